@@ -507,10 +507,11 @@ public class StartActivity extends AppCompatActivity implements
     }
 
     public void connectToDevice(String device) {
-        // Unlike onYesClickDevice, the tracker record is kept, so an already found address still
-        // drives polling. Only the request copy is reset.
+        // Unlike onYesClickDevice, the tracker record is kept, and the fresh request copy takes its
+        // address, so polling and commands go to an already found tracker.
         requestQueue = new ArrayList<>(); //новый массив
         trackerRequest = new SolarNet().new Tracker();
+        trackerRequest.addr = tracker.addr;
         changeDevice="";
 
         switch (device) {
