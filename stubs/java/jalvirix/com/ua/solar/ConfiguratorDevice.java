@@ -1,3 +1,4 @@
+// STAND-IN (see the README): the configurator device with its trackers and sensor, not the device.
 package jalvirix.com.ua.solar;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// STAND-IN (see the README): the phone that runs the app, for the start command and the tests.
 package jalvirix.com.ua.solar;
 
 import static org.robolectric.Shadows.shadowOf;

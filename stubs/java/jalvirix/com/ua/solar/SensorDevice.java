@@ -1,3 +1,4 @@
+// STAND-IN (see the README): the SunEye sensor on the configurator's network, not the device.
 package jalvirix.com.ua.solar;
 
 import static jalvirix.com.ua.solar.ConfiguratorDevice.be;

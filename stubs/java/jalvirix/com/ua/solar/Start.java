@@ -1,3 +1,4 @@
+// STAND-IN (see the README): the start command's launcher on the phone stand-in.
 package jalvirix.com.ua.solar;
 
 import org.junit.runner.JUnitCore;

@@ -1,3 +1,4 @@
+// STAND-IN (see the README): the start command's session on the phone stand-in.
 package jalvirix.com.ua.solar;
 
 import org.junit.Test;
