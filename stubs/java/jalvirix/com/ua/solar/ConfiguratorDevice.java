@@ -96,7 +96,6 @@ public class ConfiguratorDevice {
                 c.trackers.add(TrackerDevice.parse(Integer.parseInt(key.substring(8)), p.getProperty(key)));
             }
         }
-        Collections.sort(c.trackers, (a, b) -> a.addr - b.addr);
         String nearest = p.getProperty("nearest", "none").trim();
         c.nearest = nearest.equals("none") ? null : c.tracker(Integer.parseInt(nearest));
         if (p.getProperty("sensor.address") != null) {
