@@ -44,11 +44,16 @@ public abstract class AppRun {
     /** Device menu, Tracker, then the address; waits for "Connected". */
     protected void connect(int address) {
         ShadowToast.reset();
-        phone.tap("imageViewTracker");
-        phone.type("editTextAddress", String.valueOf(address));
-        phone.tap("buttonSet");
+        enterAddress("imageViewTracker", address);
         phone.waitFor("Connected", 10, () -> phone.toast().equals("Connected"));
         phone.waitFor("the spinner to close", 3, () -> !phone.shows("progressBar"));
+    }
+
+    /** Taps what opens an address dialog, enters the address and sets it. */
+    protected void enterAddress(String opener, int address) {
+        phone.tap(opener);
+        phone.type("editTextAddress", String.valueOf(address));
+        phone.tap("buttonSet");
     }
 
     protected void waitForText(String idName, String text, double seconds) {

@@ -113,17 +113,11 @@ public class ConfiguratorTest extends AppRun {
     public void unansweredTrackerEndsInErrorAndTheStartScreen() throws Exception {
         start();
         toDeviceMenu();
-        connectionTo(99);
+        enterAddress("imageViewTracker", 99);
         phone.waitFor("Error", 40, () -> phone.toast().equals("Error"));
         phone.run(500);
         assertEquals(" Device...", phone.text("textViewDevice"));
         assertFalse("the progress dialog has closed", phone.shows("progressBar"));
         assertTrue(phone.activity.getFragmentManager().findFragmentById(R.id.frgmCont) instanceof StartFragment);
-    }
-
-    private void connectionTo(int address) {
-        phone.tap("imageViewTracker");
-        phone.type("editTextAddress", String.valueOf(address));
-        phone.tap("buttonSet");
     }
 }

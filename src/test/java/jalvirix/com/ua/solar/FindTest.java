@@ -61,9 +61,7 @@ public class FindTest extends AppRun {
     @Test
     public void newAddressIsGivenAndFoundThere() throws Exception {
         openFind();
-        phone.tap("textViewDeviceAddress");
-        phone.type("editTextAddress", "77");
-        phone.tap("buttonSet");
+        enterAddress("textViewDeviceAddress", 77);
         phone.waitFor("New address OK", 10, () -> phone.toast().equals("New address OK"));
         waitForText("textViewNodeIdentifier", "Node Identifier: 0304d000AA0F", 5);
         assertEquals("77   ", phone.text("textViewDeviceAddress"));

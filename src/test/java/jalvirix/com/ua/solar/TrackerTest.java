@@ -62,9 +62,7 @@ public class TrackerTest extends AppRun {
     public void addressFromTheTrackerScreenConnectsAnotherTracker() throws Exception {
         startAndConnect(12);
         ShadowToast.reset();
-        phone.tap("textViewID");
-        phone.type("editTextAddress", "46");
-        phone.tap("buttonSet");
+        enterAddress("textViewID", 46);
         phone.waitFor("Connected", 10, () -> phone.toast().equals("Connected"));
         assertEquals(" AS-46", phone.text("textViewDevice"));
         waitForText("textViewID", "46    ", 5);
@@ -156,9 +154,7 @@ public class TrackerTest extends AppRun {
     @Test
     public void unansweredAddressOnTheTrackerScreenDropsTheQueue() throws Exception {
         startAndConnect(12);
-        phone.tap("textViewID");
-        phone.type("editTextAddress", "99");
-        phone.tap("buttonSet");
+        enterAddress("textViewID", 99);
         phone.waitFor("Error", 20, () -> phone.toast().equals("Error"));
         int asked = count(1);
         phone.run(3000);
