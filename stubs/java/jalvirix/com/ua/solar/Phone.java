@@ -55,13 +55,18 @@ public class Phone implements Closeable {
     private static final long SETTLE_MS = 300;
 
     public final ConfiguratorDevice configurator;
-    public final StartActivity activity;
+    public StartActivity activity;
     private final ActivityController<StartActivity> controller;
     private ServiceController<Bluetooth> service;
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    /** What a thread of the app threw: a phone closes the app, and the next action tells of it. */
+    private volatile Throwable crash;
 
     public Phone(ConfiguratorDevice configurator, boolean bluetoothOn) throws Exception {
         this.configurator = configurator;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (crash == null) crash = e;
+        });
         // the display draws and animates views as a phone's does (a refresh starts when its
         // spinner's animation ends)
         ShadowView.setUseRealDrawTraversals(true);
@@ -85,6 +90,7 @@ public class Phone implements Closeable {
     public void run(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
+            if (crash != null) throw new AssertionError("the app crashed", crash);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
             try {
                 Thread.sleep(TICK_MS);
@@ -278,14 +284,16 @@ public class Phone implements Closeable {
         }
     }
 
+    /** Turns the phone: the system recreates the activity, as on any configuration change. */
+    public void rotate() {
+        controller.recreate();
+        activity = controller.get();
+        run(SETTLE_MS);
+    }
+
     /** Closes the app as the system does when it goes, and powers the configurator off. */
     @Override
     public void close() {
-        // A network dialog destroyed with the activity reports a cancel, which opens the device
-        // menu on the destroyed activity; the user answers it before leaving.
-        if (shows("editTextNetwork")) tap("buttonCancel");
-        // a progress dialog's timer outlives the activity, so the user waits for the spinner
-        waitFor("the progress dialogs to close", 40, () -> !shows("progressBar"));
         shadowOf(adapter).setEnabled(false);
         controller.pause().stop().destroy();
         if (service != null) service.destroy();

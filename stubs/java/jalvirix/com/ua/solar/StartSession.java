@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public class StartSession {
 
     static final String HELP = "commands: show | tap ID | type ID TEXT | pick ID POSITION | swipe ID"
-            + " | menu [ID] | wait SECONDS | shot FILE.png | quit";
+            + " | menu [ID] | rotate | wait SECONDS | shot FILE.png | quit";
     private static final String END = "\u0000end";
 
     @Test
@@ -96,6 +96,9 @@ public class StartSession {
                                 + ": " + item.getTitle());
                     }
                 }
+                break;
+            case "rotate":
+                phone.rotate();
                 break;
             case "wait":
                 phone.run((long) (Double.parseDouble(w[1]) * 1000));

@@ -60,8 +60,9 @@ public class AddressFragmentDialog extends DialogFragment {
         buttonSet = (Button) v.findViewById(R.id.buttonSet);
         buttonSet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // An empty field sends nothing to the callback, but the dialog still closes.
-                if (editTextAddress.getText().toString().length() > 0)
+                // An empty field, or one that is no number of up to nine digits, sends nothing to
+                // the callback, but the dialog still closes.
+                if (editTextAddress.getText().toString().matches("\\d{1,9}"))
                     callback.onYesClickAddress(editTextAddress.getText().toString());
                 hideKeyboard();
                 dismiss();

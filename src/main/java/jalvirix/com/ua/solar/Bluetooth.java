@@ -176,7 +176,7 @@ public class Bluetooth extends Service
     private static final int PING = 0;
     private int timerPing = 0;
     private int notificationIndex = 0;
-    private boolean bluetoothThreadGoing = false;
+    private volatile boolean bluetoothThreadGoing = false;
 
     private final IBinder binder = new BluetoothBinder();
     class BluetoothBinder extends Binder {
@@ -253,6 +253,9 @@ public class Bluetooth extends Service
     public void onDestroy() {
         super.onDestroy();
         bluetoothThreadGoing = false;
+        // A scan still looking for the configurator is stopped while the adapter can take it.
+        if (mBluetoothLeScanner != null && mBluetoothAdapter.isEnabled())
+            mBluetoothLeScanner.stopScan(mLeScanCallback21);
 
         disconnectBle();
         closeBle();
@@ -608,10 +611,9 @@ public class Bluetooth extends Service
                 }
 
                 // i equals the list size only when every characteristic is expected, so an
-                // unexpected characteristic skips enabling notifications. If the service was not
-                // found, mBluetoothGattCharacteristics can still be the initial empty list, so 0
-                // == 0 counts as success and get(0) below throws.
-                if (i != mBluetoothGattCharacteristics.size())
+                // unexpected characteristic skips enabling notifications. A device without the
+                // configurator service is reported the same way.
+                if (mBluetoothGattService == null || i != mBluetoothGattCharacteristics.size())
                 {
                     Log.i(TAG, "Something wrong with characteristics = " + String.valueOf(i));
                 }

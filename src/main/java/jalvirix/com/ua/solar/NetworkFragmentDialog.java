@@ -57,8 +57,9 @@ public class NetworkFragmentDialog extends DialogFragment {
                 // Marks that a button already answered, so onDetach does not report a cancel a
                 // second time.
                 buttonPushed = true;
-                // An empty field sends nothing to the callback, but the dialog still closes.
-                if (editTextNetwork.getText().toString().length() > 0)
+                // An empty field, or one that is no number of up to nine digits, sends nothing to
+                // the callback, but the dialog still closes.
+                if (editTextNetwork.getText().toString().matches("\\d{1,9}"))
                     callback.onYesClickNetwork(editTextNetwork.getText().toString());
                 hideKeyboard();
                 dismiss();
@@ -82,8 +83,9 @@ public class NetworkFragmentDialog extends DialogFragment {
     public void onDetach() {
         super.onDetach();
         // Closing the dialog without a button, e.g. with back, is reported as a cancel so the
-        // activity always gets an answer.
-        if(!buttonPushed) {
+        // activity always gets an answer; a dialog detached with its activity (destroyed or
+        // recreated) is not removed and reports nothing.
+        if(!buttonPushed && isRemoving()) {
             callback.onNoClickNetwork();
             hideKeyboard();
             dismiss();

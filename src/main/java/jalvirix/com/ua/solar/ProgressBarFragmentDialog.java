@@ -64,6 +64,13 @@ public class ProgressBarFragmentDialog extends DialogFragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog is gone (dismissed, or its activity destroyed), so its ticks end with it.
+        threadProgressGoing = false;
+    }
+
 
     public class ProgressThread extends Thread {
         ProgressThread() {
@@ -106,7 +113,7 @@ public class ProgressBarFragmentDialog extends DialogFragment {
                 }
 
                 // 150 ticks of 100 ms give a timeout of about 15 seconds.
-                if(timer >= TIMEOUT) {
+                else if(timer >= TIMEOUT) {
                     callback.onNoAnswer();
                     threadProgressGoing = false;
                     dismiss();
@@ -123,9 +130,9 @@ public class ProgressBarFragmentDialog extends DialogFragment {
     private ProgressHandler progressHandler;
     private ProgressThread progressThread;
     /**
-     * Only this flag stops the tick thread; it is cleared on both ways out.
+     * Only this flag stops the tick thread; it is cleared on both ways out and when the view goes.
      */
-    private boolean threadProgressGoing = false;
+    private volatile boolean threadProgressGoing = false;
     private int message = 0, timer = 0;
     ProgressBar progressBar;
     StartActivity activity;

@@ -34,7 +34,7 @@ public class ProgressBarFragmentDialog2  extends DialogFragment {
     private ProgressThread progressThread;
     private ProgressHandler progressHandler;
     private final int TIMEOUT = 100;
-    private boolean threadProgressGoing = false;
+    private volatile boolean threadProgressGoing = false;
     private int message = 0, timer = 0;
 
     @Override
@@ -78,6 +78,13 @@ public class ProgressBarFragmentDialog2  extends DialogFragment {
         progressThread.start();
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog is gone (dismissed, or its activity destroyed), so its ticks end with it.
+        threadProgressGoing = false;
     }
 
     public class ProgressThread extends Thread{

@@ -38,7 +38,7 @@ public class ProgressBarFragmentDialog3 extends DialogFragment {
      * Counted in thread ticks of 1000 ms, so 30 gives about a 30 second wait.
      */
     private final int TIMEOUT = 30;
-    private boolean threadProgressGoing = false;
+    private volatile boolean threadProgressGoing = false;
     private int message = 0, timer = 0;
 
 
@@ -90,6 +90,13 @@ public class ProgressBarFragmentDialog3 extends DialogFragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog is gone (dismissed, or its activity destroyed), so its ticks end with it.
+        threadProgressGoing = false;
+    }
+
     private ProgressBarFragmentListener callback;
 
     public class ProgressThread extends Thread{
@@ -120,8 +127,7 @@ public class ProgressBarFragmentDialog3 extends DialogFragment {
                 progress = bundle.getString("progress");
                 textProgress.setText("");
 
-                // Both checks run on the same tick. If progress is "100" and the timeout is
-                // reached together, dismiss() is called twice and onNoAnswer still fires.
+                // An answer ("100") wins over a timeout reached on the same tick.
                 if (progress.equals("100")){
                     Log.d(LOG_TAG, "CLOSE ProgressBarFragmentDialog3");
                     threadProgressGoing = false;
@@ -130,7 +136,7 @@ public class ProgressBarFragmentDialog3 extends DialogFragment {
 
                 // For example, with TIMEOUT 30 the 30th tick, about 30 s after start, triggers the
                 // no-answer path.
-                if (timer >= TIMEOUT){
+                else if (timer >= TIMEOUT){
                     Log.d(LOG_TAG, "TIMEOUT ProgressBarFragmentDialog3");
                     callback.onNoAnswer();
                     threadProgressGoing = false;

@@ -79,9 +79,10 @@ public class SetAddressFragmentDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                // An empty entry sends no callback at all; the dialog just closes, unlike Cancel,
-                // which always reports onNoClickAddress.
-                if(editTextAddress.getText().toString().length()>0){
+                // An empty entry, or one that is no number of up to nine digits, sends no callback
+                // at all; the dialog just closes, unlike Cancel, which always reports
+                // onNoClickAddress.
+                if(editTextAddress.getText().toString().matches("\\d{1,9}")){
                     callback.onYesClickAddress(editTextAddress.getText().toString());
                 }
                 hideKeyboard();

@@ -349,11 +349,10 @@ public class SettingsFragmentDialog extends DialogFragment
                                     return;
                                 }
 
-                                // Index 1 is already known to be a digit when the day is parsed,
-                                // because the check above only ran for index 0. The code relies on
-                                // each later index being checked on its own iteration. Day 1..31
-                                // is accepted without checking the month, so "31.02.21" passes.
-                                if(i == 0)
+                                // The day is parsed only when index 1 is a digit too; otherwise
+                                // the next iteration rejects it. Day 1..31 is accepted without
+                                // checking the month, so "31.02.21" passes.
+                                if(i == 0 && instDate.charAt(i+1) >= '0' && instDate.charAt(i+1) <= '9')
                                 {
                                     int day = Integer.parseInt(Character.toString(instDate.charAt(i)) +
                                     Character.toString(instDate.charAt(i+1)));
@@ -364,9 +363,9 @@ public class SettingsFragmentDialog extends DialogFragment
                                     }
                                 }
 
-                                // The month 1..12 is taken from indexes 3 and 4. The year digits
-                                // are checked but not ranged.
-                                if(i == 3)
+                                // The month 1..12 is taken from indexes 3 and 4, once both are
+                                // digits. The year digits are checked but not ranged.
+                                if(i == 3 && instDate.charAt(i+1) >= '0' && instDate.charAt(i+1) <= '9')
                                 {
                                     int month = Integer.parseInt(Character.toString(instDate.charAt(i)) +
                                            Character.toString(instDate.charAt(i+1)));

@@ -36,7 +36,7 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
     private static final int SWIPE_REFRESH_TIMEOUT = 150; // ticks of the settings thread
     public int request = 0;
     private Message msg;
-    private boolean threadSettingsGoing = false;
+    private volatile boolean threadSettingsGoing = false;
     private Bundle bundle = new Bundle();// for collecting request messages
     private boolean swipeRefresh = false;
     private int swipeRefreshTimer = 0;
@@ -433,13 +433,12 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                 nodeIdentifier = nodeIdentifier.concat(String.valueOf((char) activity.discoveredNode.nodeIdentifier[j]));
             }
 
-            // Only a 12-character identifier is decoded. For "02" + "00A" + "000" + "B4" + "1F"
-            // the type is 2, the address is 10, the three error digits are 0, south is 0xB4 = 180,
-            // mode is 201 and the orientation is 255.
-            if(nodeIdentifier.length() == 12) {
+            // Only a 12-character identifier whose first ten characters are hex digits is decoded.
+            // For "02" + "00A" + "000" + "B4" + "1F" the type is 2, the address is 10, the three
+            // error digits are 0, south is 0xB4 = 180, mode is 201 and the orientation is 255.
+            if(nodeIdentifier.length() == 12 && nodeIdentifier.substring(0, 10).matches("[0-9A-Fa-f]+")) {
 
-                // Characters 0 and 1 form the type as two hex digits. A character that is not a
-                // hex digit makes Integer.parseInt throw NumberFormatException on the UI thread.
+                // Characters 0 and 1 form the type as two hex digits.
                 tracker.type = Integer.parseInt(String.valueOf(nodeIdentifier.charAt(0)).concat(String.valueOf(nodeIdentifier.charAt(1))), 16);
                 // Characters 2 to 4 form the address as three hex digits, so it lies between 0 and
                 // 0xFFF, and 0xFFF is shown as "n/a" below.

@@ -105,7 +105,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
     private int gmt;
     private String instDate;
 
-    private boolean threadSettingsGoing = false;
+    private volatile boolean threadSettingsGoing = false;
 
     private SettingsHandler handlerSettings;
     private RequestHandler handlerRequest;
@@ -377,7 +377,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                         // so the new count decides the code.
                         if(activity.sensorRequest.num > 255){request = 125;} else {request = 25;}
                         activity.requestQueueSet(request);
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -420,7 +420,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                         activity.sensorRequest.num = Integer.parseInt(content);
                         if(activity.sensorRequest.num > 255){request = 125;} else {request = 25;}
                         activity.requestQueueSet(request);
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -430,7 +430,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                         activity.sensorRequest.latitude = Float.parseFloat(content);
                         if(activity.sensorRequest.num > 255){request = 125;} else {request = 25;}
                         activity.requestQueueSet(request);
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -440,7 +440,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                         activity.sensorRequest.longitude = Float.parseFloat(content);
                         if(activity.sensorRequest.num > 255){request = 125;} else {request = 25;}
                         activity.requestQueueSet(request);
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -499,7 +499,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                     for (i = 0; i < activity.sensorRequest.apn.length; i++) {
                         activity.sensorRequest.apn[i] = 0;
                     }
-                    for (i = 0; i < content.length(); i++) {
+                    for (i = 0; i < content.length() && i < activity.sensorRequest.apn.length; i++) {
                         activity.sensorRequest.apn[i] = content.charAt(i);
                     }
                     // APN, phone and pin all share request code 33, whatever the tracker count.
@@ -510,7 +510,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                     for (i = 0; i < activity.sensorRequest.phoneNumber.length; i++) {
                         activity.sensorRequest.phoneNumber[i] = 0;
                     }
-                    for (i = 0; i < content.length(); i++) {
+                    for (i = 0; i < content.length() && i < activity.sensorRequest.phoneNumber.length; i++) {
                         activity.sensorRequest.phoneNumber[i] = content.charAt(i);
                     }
                     request = 33;
@@ -520,7 +520,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                     for (i = 0; i < activity.sensorRequest.pin.length; i++) {
                         activity.sensorRequest.pin[i] = 0;
                     }
-                    for (i = 0; i < content.length(); i++) {
+                    for (i = 0; i < content.length() && i < activity.sensorRequest.pin.length; i++) {
                         activity.sensorRequest.pin[i] = content.charAt(i);
                     }
                     request = 33;

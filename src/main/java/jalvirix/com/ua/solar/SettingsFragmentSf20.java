@@ -40,7 +40,7 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
     private Message msg;
     private ProgressBarFragmentDialog progressBarFragmentDialog;
     private SettingsThread threadSettings;
-    private boolean threadSettingsGoing = false;
+    private volatile boolean threadSettingsGoing = false;
 
     public SettingsFragmentSf20() {
         bundle = new Bundle();
@@ -240,6 +240,9 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
     public void onDetach() {
         super.onDetach();
         threadSettingsGoing = false;
+        // A progress dialog still open for this screen (e.g. after an address change that
+        // connects another tracker) goes with it, before it can time out on a detached screen.
+        if (progressBarFragmentDialog.isAdded()) progressBarFragmentDialog.dismissAllowingStateLoss();
     }
 
     /**

@@ -302,7 +302,7 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
      * Loop flag for SettingsThread. It is set when the view is created and cleared in onDetach,
      * which ends the polling loop.
      */
-    private boolean threadSettingsGoing = false;
+    private volatile boolean threadSettingsGoing = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -631,6 +631,9 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
 
         // Stops the polling loop. The thread finishes after its current 100 ms sleep.
         threadSettingsGoing = false;
+        // A progress dialog still open for this screen (e.g. after an address change that
+        // connects another tracker) goes with it, before it can time out on a detached screen.
+        if (progressBarFragmentDialog.isAdded()) progressBarFragmentDialog.dismissAllowingStateLoss();
     }
 
     private void showDialogAddress() {

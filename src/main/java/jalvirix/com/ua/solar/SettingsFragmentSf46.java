@@ -37,7 +37,7 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
     StartActivity activity;
     public int request = 0;
     private SettingsThread threadSettings;
-    private boolean threadSettingsGoing = false;
+    private volatile boolean threadSettingsGoing = false;
     private Message msg;
     private Bundle bundle = new Bundle();
     private RequestHandler handlerRequest;
@@ -344,6 +344,9 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
         // Clearing the flag ends the refresh loop within about 100 ms; the thread is not
         // interrupted or joined, so one more tick may reach the handler after detach.
         threadSettingsGoing = false;
+        // A progress dialog still open for this screen (e.g. after an address change that
+        // connects another tracker) goes with it, before it can time out on a detached screen.
+        if (progressBarFragmentDialog.isAdded()) progressBarFragmentDialog.dismissAllowingStateLoss();
     }
 
     private void showDialogAddress() {

@@ -40,7 +40,7 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
     private SettingsThread threadSettings;
     private Message msg;
     public int request = 0;
-    private boolean threadSettingsGoing = false;
+    private volatile boolean threadSettingsGoing = false;
     private ProgressBarFragmentDialog progressBarFragmentDialog;
     private Bundle bundle = new Bundle();
 
@@ -334,6 +334,9 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
         // Clearing the flag ends SettingsThread's loop after its current sleep. Without it, the
         // thread would keep posting refreshes to a detached fragment.
         threadSettingsGoing = false;
+        // A progress dialog still open for this screen (e.g. after an address change that
+        // connects another tracker) goes with it, before it can time out on a detached screen.
+        if (progressBarFragmentDialog.isAdded()) progressBarFragmentDialog.dismissAllowingStateLoss();
     }
 
     private void showDialogAddress(){
@@ -521,8 +524,7 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
 
         @Override
         public void run() {
-            // The loop stops only after onDetach clears threadSettingsGoing. Because the flag is
-            // not volatile, the thread may not see the change right away.
+            // The loop stops only after onDetach clears threadSettingsGoing.
             while (threadSettingsGoing)
             {
                 // No refresh is posted until activity.bound is true, so the fields keep their

@@ -35,7 +35,7 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
 
     public int request = 0;
 
-    private boolean threadSettingsGoing = false;
+    private volatile boolean threadSettingsGoing = false;
 
     private RequestHandler handlerRequest;
     private SettingsHandler handlerSettings;
@@ -220,6 +220,9 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
         request = 0;
         workParamTimer = DATA_PAUSE;
         threadSettingsGoing = false;
+        // A progress dialog still open for this screen (e.g. after an address change that
+        // connects another tracker) goes with it, before it can time out on a detached screen.
+        if (progressBarFragmentDialog.isAdded()) progressBarFragmentDialog.dismissAllowingStateLoss();
     }
 
     private void showDialogAddress() {

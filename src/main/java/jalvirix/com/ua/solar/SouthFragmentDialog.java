@@ -70,9 +70,9 @@ public class SouthFragmentDialog extends DialogFragment {
         buttonSet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //если пустое поле ничего не делать
-                if (editTextSouth.getText().toString().length() > 0) {
-                    // Values of 180 or more are capped and sent as "180". Non-numeric input throws
-                    // NumberFormatException here.
+                if (editTextSouth.getText().toString().matches("\\d{1,9}")) {
+                    // Values of 180 or more are capped and sent as "180". An empty field, or one
+                    // that is no number of up to nine digits, sends nothing.
                     if (Integer.valueOf(editTextSouth.getText().toString()) < 180) {
                         callback.onYesClickSouth(editTextSouth.getText().toString());
                     } else {

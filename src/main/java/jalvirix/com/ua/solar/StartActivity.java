@@ -130,7 +130,7 @@ public class StartActivity extends AppCompatActivity implements
 
     private int requestTimeout=10;
 
-    private boolean threadStartGoing=false;
+    private volatile boolean threadStartGoing=false;
     private boolean sleep;
 
     private String permissionFlag="PERMISSION_GRANTED";
@@ -340,7 +340,7 @@ public class StartActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onNoAnswer() {
+    public synchronized void onNoAnswer() {
         // The shared bundle is handed to the main-thread handler, which shows the text as a toast
         // and then clears it.
         bundle.putString(MSG_KEY, "Error"); //msg
@@ -387,7 +387,7 @@ public class StartActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onYesClickDevice(String device) {
+    public synchronized void onYesClickDevice(String device) {
         // Choosing a device resets the matching data record and the queue, so values from the
         // previous device are not shown.
         deviceType=device;
@@ -506,7 +506,7 @@ public class StartActivity extends AppCompatActivity implements
         }
     }
 
-    public void connectToDevice(String device) {
+    public synchronized void connectToDevice(String device) {
         // Unlike onYesClickDevice, the tracker record is kept, and the fresh request copy takes its
         // address, so polling and commands go to an already found tracker.
         requestQueue = new ArrayList<>(); //новый массив
@@ -651,7 +651,9 @@ public class StartActivity extends AppCompatActivity implements
                     // itself is not used by StartHandler.
                     handlerStart.sendEmptyMessage(message);  //посылаем сообщение в StartHandler
 
-                    if (bluetooth.isBleConnected()) {
+                    // The queue, the tracker and the timers are shared with the main thread, which
+                    // holds the same lock while it handles an answer or changes the queue.
+                    if (bluetooth.isBleConnected()) synchronized (StartActivity.this) {
                         // The request timer only advances while the BLE link is up, so a dropped
                         // link pauses the countdown rather than expiring it.
                         requestTimer++;
@@ -1118,6 +1120,13 @@ public class StartActivity extends AppCompatActivity implements
     }
 
     private class StartHandler extends Handler {
+
+        @Override
+        public void dispatchMessage(Message msg) {
+            synchronized (StartActivity.this) {
+                super.dispatchMessage(msg);
+            }
+        }
 
         @Override
         public void handleMessage(Message msg) {
@@ -2386,6 +2395,9 @@ public class StartActivity extends AppCompatActivity implements
                         break;
 
                     case 163: //чтение конфигуратора
+                        // A status answer to an earlier activity's poll (the phone was turned or
+                        // the app reopened) can come before the main screen is built; it is dropped.
+                        if (textViewBattery == null) break;
                         // The raw battery reading is a big-endian 16-bit value. For example, bytes
                         // 0x01 0x68 give 360.
                         int bat = (buffer[5] << 8)
@@ -2518,7 +2530,7 @@ public class StartActivity extends AppCompatActivity implements
         }
     }
 
-    public void requestQueueAdd(int request) {
+    public synchronized void requestQueueAdd(int request) {
         // The queue holds at most QUEUE_SIZE (2) entries. A request equal to the current tail is
         // dropped, so repeated button presses do not stack. When the queue is already full, a new
         // request is silently discarded and only the log line is written.
@@ -2548,7 +2560,7 @@ public class StartActivity extends AppCompatActivity implements
      * Unlike requestQueueAdd, this discards whatever was pending, so the given request becomes the
      * only one and is sent next.
      */
-    public void requestQueueSet(int request) { // нетерпеливый запрос (например - конфигуратор)
+    public synchronized void requestQueueSet(int request) { // нетерпеливый запрос (например - конфигуратор)
             requestQueue = new ArrayList<>(); //новый массив
             requestQueue.add(request);
             String s = String.valueOf(requestQueue.get(0));
@@ -2563,7 +2575,7 @@ public class StartActivity extends AppCompatActivity implements
             }
     }
 
-    public void requestQueueRemove() {
+    public synchronized void requestQueueRemove() {
         // Removing from an empty queue is a no-op, so a late duplicate answer cannot throw here.
         if (requestQueue.size() > 0) {
             requestQueue.remove(0);
@@ -2579,7 +2591,7 @@ public class StartActivity extends AppCompatActivity implements
         }
     }
 
-    public void removeAllRequests() {
+    public synchronized void removeAllRequests() {
         // A fresh list replaces the old one rather than clearing it. Code holding a reference to
         // the old list keeps its contents.
         requestQueue = new ArrayList<>(); //новый массив

@@ -4,7 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 2, 3, 4, 5 and 19: connecting to the configurator, its status, the network, the device menu. */
 public class ConfiguratorTest extends AppRun {
@@ -119,5 +134,50 @@ public class ConfiguratorTest extends AppRun {
         assertEquals(" Device...", phone.text("textViewDevice"));
         assertFalse("the progress dialog has closed", phone.shows("progressBar"));
         assertTrue(phone.activity.getFragmentManager().findFragmentById(R.id.frgmCont) instanceof StartFragment);
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheNetworkDialogWithoutACancel() throws Exception {
+        start();
+        phone.waitFor("the network dialog", 5, () -> phone.shows("editTextNetwork"));
+        phone.rotate();
+        phone.waitFor("the network dialog", 10, () -> phone.shows("editTextNetwork"));
+        assertFalse(phone.shows("imageViewTracker"));
+    }
+
+    @Test
+    public void serviceStopsItsScanWhenDestroyedBeforeAConfiguratorIsFound() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        ServiceController<Bluetooth> service = Robolectric.buildService(Bluetooth.class).create();
+        assertEquals(1, scanner.getScanCallbacks().size());
+        service.destroy();
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void deviceWithoutTheConfiguratorServiceIsLeftUnusedAfterAReconnect() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("USS-2");
+        List<BluetoothGatt> links = new CopyOnWriteArrayList<>();
+        shadowOf(device).setGattConnectionInterceptor(links::add);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+        ServiceController<Bluetooth> service = Robolectric.buildService(Bluetooth.class).create();
+        for (int link = 1; link <= 2; link++) {
+            long end = System.currentTimeMillis() + 3000;
+            while (links.size() < link && System.currentTimeMillis() < end) Thread.sleep(20);
+            // connectGatt has returned to the service before the link comes up
+            Thread.sleep(300);
+            BluetoothGatt gatt = links.get(link - 1);
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                    UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            shadowOf(gatt).notifyConnection(device.getAddress());
+            assertFalse(service.get().isBleConnected());
+            if (link == 1) shadowOf(gatt).notifyDisconnection(device.getAddress());
+        }
+        service.destroy();
     }
 }

@@ -92,11 +92,29 @@ public class SensorTest extends AppRun {
     }
 
     @Test
+    public void textTheSensorCannotTakeIsCutOrNotSent() throws Exception {
+        openSunEye();
+        String apn = "apn.of.an.operator.with.a.very.long.name.example";
+        set("textViewApn", "editTextApn", apn);
+        assertEquals(apn.substring(0, 40), configurator.sensor.apn);
+        phone.waitFor("the spinner to close", 3, () -> !phone.shows("progressBar"));
+
+        phone.tap("textViewOwnerId");
+        phone.type("editTextOwnerId", "12345a");
+        phone.tap("buttonSet");
+        phone.run(1500);
+        assertFalse(configurator.received.contains(25));
+        assertEquals(123456, configurator.sensor.owner);
+    }
+
+    @Test
     public void refusedInputKeepsTheDialogAndSendsNothing() throws Exception {
         openSunEye();
         String[][] refused = {
             {"textViewOwnerId", "editTextOwnerId", "12345"},
             {"textViewDate", "editTextDate", "32.01.20"},
+            {"textViewDate", "editTextDate", "1.2.2021"},
+            {"textViewDate", "editTextDate", "12.3.210"},
             {"textViewLatitude", "editTextLat", "-"}};
         for (String[] input : refused) {
             phone.tap(input[0]);

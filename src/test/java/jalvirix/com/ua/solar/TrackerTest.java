@@ -66,6 +66,23 @@ public class TrackerTest extends AppRun {
         phone.waitFor("Connected", 10, () -> phone.toast().equals("Connected"));
         assertEquals(" AS-46", phone.text("textViewDevice"));
         waitForText("textViewID", "46    ", 5);
+        phone.waitFor("the AS-20 screen's spinner to close", 3, () -> !phone.shows("progressBar"));
+    }
+
+    @Test
+    public void numbersTooLongForAnAddressOrSouthSendNothing() throws Exception {
+        startAndConnect(60);
+        String[][] fields = {{"textViewID", "editTextAddress"}, {"textViewSouth", "editTextSouth"}};
+        for (String[] field : fields) {
+            phone.tap(field[0]);
+            phone.type(field[1], "99999999999");
+            phone.tap("buttonSet");
+            assertFalse(phone.shows(field[1]));
+        }
+        phone.run(1500);
+        assertEquals(0, count(0x65) + count(0x75));
+        assertEquals(" SST-60", phone.text("textViewDevice"));
+        assertEquals(45, configurator.tracker(60).south);
     }
 
     @Test
