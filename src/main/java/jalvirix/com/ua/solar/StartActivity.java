@@ -49,17 +49,17 @@ public class StartActivity extends AppCompatActivity implements
     private StartThread threadStart;
     private int message=0;
     public static final int NO_REQUEST = 0;
-    private int request = 22; // запрос
+    private int request = SolarNet.PID_READ_REQUEST; // запрос
     public int id=0;
 
     private int network;
     private int networkRequest;
     protected String percentage = "0";
-    private String deviceType = "Device...";
+    private String deviceType = START_DEVICE;
     private String deviceConnection = "";
 
     private int requestTimer = 10;
-    private int configuratorTimer = 1000;
+    private int configuratorTimer = INFINITY;
 
     private static final int TIMER_TICK = 100;
     private static final int TIMEOUT_100MS = 1;
@@ -232,7 +232,7 @@ public class StartActivity extends AppCompatActivity implements
             // state exists.
             if (firstRun) {
                 // The bluetooth field is assigned just above, because requestQueueSet reads it.
-                requestQueueSet(22); //первый запуск - читаем PID конфигуратора
+                requestQueueSet(SolarNet.PID_READ_REQUEST); //первый запуск - читаем PID конфигуратора
                 firstRun = false;
             }
             Log.d(LOG_TAG, "StartActivity onServiceConnected");
@@ -476,8 +476,8 @@ public class StartActivity extends AppCompatActivity implements
                 requestQueue = new ArrayList<>(); //новый массив
                 // For SunEye, settings are read first and then the network, within the queue limit
                 // of two.
-                requestQueueAdd(27); //чтение настроек
-                requestQueueAdd(31); //чтение сети
+                requestQueueAdd(SolarNet.READ_SENSOR_SETTINGS_REQUEST); //чтение настроек
+                requestQueueAdd(SolarNet.READ_SENSOR_APN_REQUEST); //чтение сети
 
                 sensor = new SolarNet().new Sensor();
                 sensorRequest = new SolarNet().new Sensor();
@@ -498,7 +498,7 @@ public class StartActivity extends AppCompatActivity implements
                 tracker = new SolarNet().new Tracker();
                 trackerRequest = new SolarNet().new Tracker();
                 // Find queues a nearest-tracker search and clears the previous discovery result.
-                requestQueueAdd(164); //поиск трекера
+                requestQueueAdd(SolarNet.FIND_NEAREST_TRACKER_REQUEST); //поиск трекера
                 discoveredNode = new SolarNet().new DiscoveredNode();
                 changeDevice=FIND;
                 percentage = "0";
@@ -590,17 +590,17 @@ public class StartActivity extends AppCompatActivity implements
             // The timer is set to INFINITY together with replacing the queue, so the PID set (23)
             // goes out on the next tick.
             requestTimer = INFINITY; // останавливаем текущие запросы
-            request = 23;
+            request = SolarNet.PID_SET_REQUEST;
             requestQueueSet(request);
 
             // For USS with SunEye, progress is reset so the sensor screen reloads after the new
             // PID is answered.
-            if ((bluetooth.deviceName().equals("USS")) && (deviceType.equals(SUN_EYE))) {
+            if ((bluetooth.deviceName().equals(Bluetooth.DEVICE_NAME)) && (deviceType.equals(SUN_EYE))) {
                 percentage="0";
                 changeDevice=SUN_EYE;
             }
 
-            if (bluetooth.deviceName().equals("SS01")) {
+            if (bluetooth.deviceName().equals(Bluetooth.DEVICE_NAME_01)) {
                 try {
                     // For SS01 the app returns to its start state, unless the tracker progress
                     // dialog is already showing.
@@ -678,7 +678,7 @@ public class StartActivity extends AppCompatActivity implements
                                         // is chosen or while the activity is paused.
                                         if (configuratorTimer > CONFIGURATOR_TIMEOUT / 15) {
                                             configuratorTimer = 0;
-                                            sendRequest(162);  //новый запрос конфигуратору, прибор не определен
+                                            sendRequest(SolarNet.READ_CONFIGURATOR_REQUEST);  //новый запрос конфигуратору, прибор не определен
                                         }
                                     }
                                     break;
@@ -688,7 +688,7 @@ public class StartActivity extends AppCompatActivity implements
                                         sendRequest(requestQueue.get(0));
                                     } else if (configuratorTimer > CONFIGURATOR_TIMEOUT / 15){
                                             configuratorTimer = 0;
-                                            sendRequest(162);  //новый запрос конфигуратору
+                                            sendRequest(SolarNet.READ_CONFIGURATOR_REQUEST);  //новый запрос конфигуратору
                                     }
                                     break;
 
@@ -705,7 +705,7 @@ public class StartActivity extends AppCompatActivity implements
                                         if (sleep) {
                                             if (configuratorTimer > CONFIGURATOR_TIMEOUT / 15) {  //опрос конфигуратора
                                                 configuratorTimer = 0;
-                                                sendRequest(162);         //запрос конфигуратору
+                                                sendRequest(SolarNet.READ_CONFIGURATOR_REQUEST);         //запрос конфигуратору
                                             }
                                         } else {
                                             // While the activity is in the foreground, the
@@ -714,7 +714,7 @@ public class StartActivity extends AppCompatActivity implements
                                             // for its working parameters.
                                             if (configuratorTimer > CONFIGURATOR_TIMEOUT) { //опрос конфигуратора
                                                 configuratorTimer = 0;
-                                                sendRequest(162); //запрос конфигуратору
+                                                sendRequest(SolarNet.READ_CONFIGURATOR_REQUEST); //запрос конфигуратору
                                             } else { //опрос трекера
                                                 // Addresses above 0xff take the EM variant of the
                                                 // work-parameter request (111). Lower non-zero
@@ -722,9 +722,9 @@ public class StartActivity extends AppCompatActivity implements
                                                 // found yet, so nothing is polled.
                                                 if (tracker.addr > 0) {
                                                     if (tracker.addr > 0xff) {
-                                                        sendRequest(111);
+                                                        sendRequest(SolarNet.WORK_PARAM_REQUEST_EM);
                                                     } else {
-                                                        sendRequest(11);
+                                                        sendRequest(SolarNet.WORK_PARAM_REQUEST);
                                                     }
                                                 }
                                             }
@@ -737,7 +737,7 @@ public class StartActivity extends AppCompatActivity implements
                                         sendRequest(requestQueue.get(0));
                                     } else if (configuratorTimer > CONFIGURATOR_TIMEOUT / 15){
                                         configuratorTimer = 0;
-                                        sendRequest(162);  //новый запрос конфигуратору
+                                        sendRequest(SolarNet.READ_CONFIGURATOR_REQUEST);  //новый запрос конфигуратору
                                     }
                                     break;
 
@@ -748,14 +748,14 @@ public class StartActivity extends AppCompatActivity implements
                                         if (sleep) {
                                             if (configuratorTimer > CONFIGURATOR_TIMEOUT / 15) {  //опрос конфигуратора
                                                 configuratorTimer = 0;
-                                                sendRequest(162);         //запрос конфигуратору
+                                                sendRequest(SolarNet.READ_CONFIGURATOR_REQUEST);         //запрос конфигуратору
                                             }
                                         } else {
                                             if (configuratorTimer > CONFIGURATOR_TIMEOUT) { //опрос конфигуратора
                                                 configuratorTimer = 0;
-                                                sendRequest(162); //запрос конфигуратору
+                                                sendRequest(SolarNet.READ_CONFIGURATOR_REQUEST); //запрос конфигуратору
                                             } else if (deviceConnection.equals(SUN_EYE)) { //опрос прибора
-                                                sendRequest(29);
+                                                sendRequest(SolarNet.READ_SENSOR_WEATHER_REQUEST);
                                             }
                                         }
                                     }
@@ -767,17 +767,17 @@ public class StartActivity extends AppCompatActivity implements
                                         if (sleep) {
                                             if (configuratorTimer > CONFIGURATOR_TIMEOUT / 15) {  //опрос конфигуратора
                                                 configuratorTimer = 0;
-                                                sendRequest(162);         //запрос конфигуратору
+                                                sendRequest(SolarNet.READ_CONFIGURATOR_REQUEST);         //запрос конфигуратору
                                             }
                                         } else {
                                             if (configuratorTimer > CONFIGURATOR_TIMEOUT) { //опрос конфигуратора
                                                 configuratorTimer = 0;
-                                                sendRequest(162); //запрос конфигуратору
+                                                sendRequest(SolarNet.READ_CONFIGURATOR_REQUEST); //запрос конфигуратору
                                             } else {
                                                 // SST-60 always uses the EM work-parameter request,
                                                 // whatever the address width.
                                                 if (tracker.addr > 0) {
-                                                    sendRequest(111);
+                                                    sendRequest(SolarNet.WORK_PARAM_REQUEST_EM);
                                                 }
                                             }
                                         }
@@ -812,7 +812,7 @@ public class StartActivity extends AppCompatActivity implements
          // An unlisted request code leaves size at 0 and still calls writeData with an empty
          // frame.
          switch (request) {
-             case 1: //поиск адреса всех
+             case SolarNet.FIND_ADDRESS_REQUEST: //поиск адреса всех
                  // The current tracker record is reset before searching, so its address is 0 until
                  // an answer arrives. This also stops the work-parameter polling.
                  tracker = new SolarNet().new Tracker();
@@ -824,277 +824,277 @@ public class StartActivity extends AppCompatActivity implements
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Find address request");
                  break;
-             case 5: //нормальный
+             case SolarNet.NORMAL_MODE_REQUEST: //нормальный
                  size = solarNet.modeRequest(200, trackerRequest.addr,
-                         5, solarBuffer);
+                         SolarNet.NORMAL_MODE_REQUEST, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Set normal mode");
                  break;
-             case 3: //ручной
-                 size = solarNet.modeRequest(200, trackerRequest.addr, 3, solarBuffer);
+             case SolarNet.MANUAL_MODE_REQUEST: //ручной
+                 size = solarNet.modeRequest(200, trackerRequest.addr, SolarNet.MANUAL_MODE_REQUEST, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Set manual mode");
                  break;
-             case 7: //калибровочный
-                 size = solarNet.modeRequest(200, trackerRequest.addr, 7, solarBuffer);
+             case SolarNet.CALIBRATION_MODE_REQUEST: //калибровочный
+                 size = solarNet.modeRequest(200, trackerRequest.addr, SolarNet.CALIBRATION_MODE_REQUEST, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Set calibration mode");
                  break;
-             case 11: //чтение рабочих параметров
+             case SolarNet.WORK_PARAM_REQUEST: //чтение рабочих параметров
                  size = solarNet.readParamRequest(200, trackerRequest.addr,
-                         11, solarBuffer);
+                         SolarNet.WORK_PARAM_REQUEST, solarBuffer);
                  requestTimeout = 15;
                  Log.d(LOG_TAG, "Work param request");
                  break;
-             case 13: //чтение настроечных параметров
+             case SolarNet.CONFIG_PARAM_REQUEST: //чтение настроечных параметров
                  size = solarNet.readParamRequest(200, trackerRequest.addr,
-                         13, solarBuffer);
+                         SolarNet.CONFIG_PARAM_REQUEST, solarBuffer);
                  requestTimeout = 15;
                  Log.d(LOG_TAG, "Config param request");
                  break;
-             case 17:
+             case SolarNet.SAVE_PARAM_REQUEST:
                  size = solarNet.saveConfigParamRequest(200, trackerRequest.addr,
                          trackerRequest, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Set south");
                  break;
-             case 22: //чтение PID
+             case SolarNet.PID_READ_REQUEST: //чтение PID
                  size = solarNet.getPidRequest(200, solarBuffer);
                  requestTimeout = 10;
                  Log.d(LOG_TAG, "StartActivity pid read request");
                  break;
-             case 23: //установка PID
+             case SolarNet.PID_SET_REQUEST: //установка PID
                  size = solarNet.setPidRequest(200, networkRequest, solarBuffer);
                  // For SS01, setting the PID clears the queue immediately and forces the timers.
                  // The change is then confirmed through the configurator poll rather than by an
                  // answer to 23.
-                 if (bluetooth.deviceName().equals("SS01")) {
+                 if (bluetooth.deviceName().equals(Bluetooth.DEVICE_NAME_01)) {
                      removeAllRequests();
-                     requestTimer = 1000;
+                     requestTimer = INFINITY;
                      configuratorTimer = 0;
                  }
-                 if (bluetooth.deviceName().equals("USS")) {
+                 if (bluetooth.deviceName().equals(Bluetooth.DEVICE_NAME)) {
                     requestTimeout = 10;
                  }
                  Log.d(LOG_TAG, "StartActivity pid set request");
                  break;
-             case 25: //Настройки прибора
+             case SolarNet.SET_SENSOR_SETTINGS_REQUEST: //Настройки прибора
                  size = solarNet.setSensorSettingsRequest(200, 0, sensorRequest.num,
                          sensorRequest.instDate, sensorRequest.latitude, sensorRequest.longitude,
                          sensorRequest.idOwner, sensorRequest.gmt, sensorRequest.correction, sensorRequest.mode, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Set sensor settings request");
                  break;
-             case 27: //чтение настроек сенсора
+             case SolarNet.READ_SENSOR_SETTINGS_REQUEST: //чтение настроек сенсора
                  size = solarNet.readSensorSettingsRequest(200, 0, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Read sensor settings request");
                  break;
-             case 29: //чтение показателей
+             case SolarNet.READ_SENSOR_WEATHER_REQUEST: //чтение показателей
                  size = solarNet.readSensorWeatherRequest(200, 0, solarBuffer);
                  requestTimeout = 20;
                  Log.d(LOG_TAG, "Read sensor weather request");
                  break;
-             case 31: //чтение сети
+             case SolarNet.READ_SENSOR_APN_REQUEST: //чтение сети
                  size = solarNet.readSensorApnRequest(200, 0, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Read sensor APN request");
                  break;
-             case 33: //запись сети
+             case SolarNet.SET_SENSOR_APN_REQUEST: //запись сети
                  size = solarNet.setSensorApnRequest(200, 0, sensorRequest, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Set sensor APN request");
                  break;
-             case 101: //поиск адреса EM
+             case SolarNet.FIND_ADDRESS_REQUEST_EM: //поиск адреса EM
                  tracker = new SolarNet().new Tracker();
                  size = solarNet.findAddressRequestEM(200, trackerRequest.addr,
                          mySerial, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Find address request EM");
                  break;
-             case 105: //нормальный EM
+             case SolarNet.NORMAL_MODE_REQUEST_EM: //нормальный EM
                  size = solarNet.modeRequestEM(200, trackerRequest.addr,
-                         105, solarBuffer);
+                         SolarNet.NORMAL_MODE_REQUEST_EM, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Set normal mode EM");
                  break;
-             case 103: //ручной EM
-                 size = solarNet.modeRequestEM(200, trackerRequest.addr, 103, solarBuffer);
+             case SolarNet.MANUAL_MODE_REQUEST_EM: //ручной EM
+                 size = solarNet.modeRequestEM(200, trackerRequest.addr, SolarNet.MANUAL_MODE_REQUEST_EM, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Set manual mode EM");
                  break;
-             case 107: //калибровочный EM
+             case SolarNet.CALIBRATION_MODE_REQUEST_EM: //калибровочный EM
                  size = solarNet.modeRequestEM(200, trackerRequest.addr,
-                            107, solarBuffer);
+                            SolarNet.CALIBRATION_MODE_REQUEST_EM, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Set calibration mode EM");
                  break;
-             case 111: //чтение рабочих параметров
+             case SolarNet.WORK_PARAM_REQUEST_EM: //чтение рабочих параметров
                  size = solarNet.readParamRequestEM(200, trackerRequest.addr,
-                         111, solarBuffer);
+                         SolarNet.WORK_PARAM_REQUEST_EM, solarBuffer);
                  requestTimeout = 15;
                  Log.d(LOG_TAG, "Work param request EM");
                  break;
-             case 113: //чтение настроечных параметров
+             case SolarNet.CONFIG_PARAM_REQUEST_EM: //чтение настроечных параметров
                  size = solarNet.readParamRequestEM(200, trackerRequest.addr,
-                         113, solarBuffer);
+                         SolarNet.CONFIG_PARAM_REQUEST_EM, solarBuffer);
                  requestTimeout = 15;
                  Log.d(LOG_TAG, "Config param request EM");
                  break;
-             case 117:
+             case SolarNet.SAVE_PARAM_REQUEST_EM:
                  size = solarNet.saveConfigParamRequestEM(200, trackerRequest.addr,
                          trackerRequest, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Set south EM");
                  break;
-             case 125: //Настройки прибора EM
+             case SolarNet.SET_SENSOR_SETTINGS_REQUEST_EM: //Настройки прибора EM
                  size = solarNet.setSensorSettingsRequestEM(200, 0, sensorRequest.num,
                          sensorRequest.instDate, sensorRequest.latitude, sensorRequest.longitude,
                          sensorRequest.idOwner, sensorRequest.gmt, sensorRequest.correction, sensorRequest.mode, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Set sensor settings request EM");
                  break;
-             case 127: //чтение настроек сенсора EM
+             case SolarNet.READ_SENSOR_SETTINGS_REQUEST_EM: //чтение настроек сенсора EM
                  size = solarNet.readSensorSettingsRequestEM(200, 0, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Read sensor settings request EM");
                  break;
-             case 129: //чтение показателей EM
+             case SolarNet.READ_SENSOR_WEATHER_REQUEST_EM: //чтение показателей EM
                  size = solarNet.readSensorWeatherRequestEM(200, 0, solarBuffer);
                  requestTimeout = 20;
                  Log.d(LOG_TAG, "Read sensor weather request EM");
                  break;
-             case 131: //чтение сети EM
+             case SolarNet.READ_SENSOR_APN_REQUEST_EM: //чтение сети EM
                  size = solarNet.readSensorApnRequestEM(200, 0, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Read sensor APN request EM");
                  break;
-             case 133: //запись сети EM
+             case SolarNet.SET_SENSOR_APN_REQUEST_EM: //запись сети EM
                  size = solarNet.setSensorApnRequestEM(200, 0, sensorRequest, solarBuffer);
                  requestTimeout = 1000;
                  Log.d(LOG_TAG, "Set sensor APN request EM");
                  break;
-             case 136: //азимут влево
+             case SolarNet.AZIMUTH_LEFT_REQUEST: //азимут влево
                  size = solarNet.moveRequest(200, trackerRequest.addr,
-                         100, solarBuffer);
+                         SolarNet.AZIMUTH_LEFT, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request");
                  break;
-             case 137: //азимут влево EM
+             case SolarNet.AZIMUTH_LEFT_REQUEST_EM: //азимут влево EM
                  size = solarNet.moveRequestEM(200, trackerRequest.addr,
-                         100, solarBuffer);
+                         SolarNet.AZIMUTH_LEFT, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request EM");
                  break;
-             case 138: //азимут вправо
+             case SolarNet.AZIMUTH_RIGHT_REQUEST: //азимут вправо
                  size = solarNet.moveRequest(200, trackerRequest.addr,
-                         101, solarBuffer);
+                         SolarNet.AZIMUTH_RIGHT, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request");
                  break;
-             case 139: //азимут вправо EM
+             case SolarNet.AZIMUTH_RIGHT_REQUEST_EM: //азимут вправо EM
                  size = solarNet.moveRequestEM(200, trackerRequest.addr,
-                         101, solarBuffer);
+                         SolarNet.AZIMUTH_RIGHT, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request EM");
                  break;
-             case 140: //азимут стоп
+             case SolarNet.AZIMUTH_STOP_REQUEST: //азимут стоп
                  size = solarNet.moveRequest(200, trackerRequest.addr,
-                         102, solarBuffer);
+                         SolarNet.AZIMUTH_STOP, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request");
                  break;
-             case 141: //азимут стоп EM
+             case SolarNet.AZIMUTH_STOP_REQUEST_EM: //азимут стоп EM
                  size = solarNet.moveRequestEM(200, trackerRequest.addr,
-                         102, solarBuffer);
+                         SolarNet.AZIMUTH_STOP, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request EM");
                  break;
-             case 142: //наклон 1 вверх
+             case SolarNet.TILT_1_UP_REQUEST: //наклон 1 вверх
                  size = solarNet.moveRequest(200, trackerRequest.addr,
-                         103, solarBuffer);
+                         SolarNet.TILT_1_UP, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request");
                  break;
-             case 143: //наклон 1 вверх EM
+             case SolarNet.TILT_1_UP_REQUEST_EM: //наклон 1 вверх EM
                  size = solarNet.moveRequestEM(200, trackerRequest.addr,
-                         103, solarBuffer);
+                         SolarNet.TILT_1_UP, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request EM");
                  break;
-             case 144: //наклон 1 вниз
+             case SolarNet.TILT_1_DOWN_REQUEST: //наклон 1 вниз
                  size = solarNet.moveRequest(200, trackerRequest.addr,
-                         104, solarBuffer);
+                         SolarNet.TILT_1_DOWN, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request");
                  break;
-             case 145: //наклон 1 вниз EM
+             case SolarNet.TILT_1_DOWN_REQUEST_EM: //наклон 1 вниз EM
                  size = solarNet.moveRequestEM(200, trackerRequest.addr,
-                         104, solarBuffer);
+                         SolarNet.TILT_1_DOWN, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request EM");
                  break;
-             case 146: //наклон 1 стоп
+             case SolarNet.TILT_1_STOP_REQUEST: //наклон 1 стоп
                  size = solarNet.moveRequest(200, trackerRequest.addr,
-                         105, solarBuffer);
+                         SolarNet.TILT_1_STOP, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request");
                  break;
-             case 147: //наклон 1 стоп EM
+             case SolarNet.TILT_1_STOP_REQUEST_EM: //наклон 1 стоп EM
                  size = solarNet.moveRequestEM(200, trackerRequest.addr,
-                         105, solarBuffer);
+                         SolarNet.TILT_1_STOP, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request EM");
                  break;
-             case 151:
+             case SolarNet.SET_ORIENTATION_REQUEST:
                  size = solarNet.setOrientationRequest(200, trackerRequest.addr,
                          trackerRequest.orientation, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Set orientation request");
                  break;
-             case 153:
+             case SolarNet.READ_ORIENTATION_REQUEST:
                  size = solarNet.readOrientationRequest(200, trackerRequest.addr,
                          solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Read orientation request");
                  break;
-             case 156: //наклон 2 вверх
+             case SolarNet.TILT_2_UP_REQUEST: //наклон 2 вверх
                  size = solarNet.moveRequest(200, trackerRequest.addr,
-                         106, solarBuffer);
+                         SolarNet.TILT_2_UP, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request");
                  break;
-             case 157: //наклон 2 вверх EM
+             case SolarNet.TILT_2_UP_REQUEST_EM: //наклон 2 вверх EM
                  size = solarNet.moveRequestEM(200, trackerRequest.addr,
-                         106, solarBuffer);
+                         SolarNet.TILT_2_UP, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request EM");
                  break;
-             case 158: //наклон 2 вниз
+             case SolarNet.TILT_2_DOWN_REQUEST: //наклон 2 вниз
                  size = solarNet.moveRequest(200, trackerRequest.addr,
-                         107, solarBuffer);
+                         SolarNet.TILT_2_DOWN, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request");
                  break;
-             case 159: //наклон 2 вниз EM
+             case SolarNet.TILT_2_DOWN_REQUEST_EM: //наклон 2 вниз EM
                  size = solarNet.moveRequestEM(200, trackerRequest.addr,
-                         107, solarBuffer);
+                         SolarNet.TILT_2_DOWN, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request EM");
                  break;
-             case 160: //наклон 2 стоп
+             case SolarNet.TILT_2_STOP_REQUEST: //наклон 2 стоп
                  size = solarNet.moveRequest(200, trackerRequest.addr,
-                         108, solarBuffer);
+                         SolarNet.TILT_2_STOP, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request");
                  break;
-             case 161: //наклон 2 стоп EM
+             case SolarNet.TILT_2_STOP_REQUEST_EM: //наклон 2 стоп EM
                  size = solarNet.moveRequestEM(200, trackerRequest.addr,
-                         108, solarBuffer);
+                         SolarNet.TILT_2_STOP, solarBuffer);
                  requestTimeout = 5;
                  Log.d(LOG_TAG, "Moving control request EM");
                  break;
-             case 162: //чтение конфигуратора
+             case SolarNet.READ_CONFIGURATOR_REQUEST: //чтение конфигуратора
                  // The configurator read is sent with 65535 for both address arguments, unlike the
                  // 200 used by the other requests.
                  size = solarNet.readConfiguratorRequest(65535,
@@ -1102,14 +1102,14 @@ public class StartActivity extends AppCompatActivity implements
                  requestTimeout = 10;
                  Log.d(LOG_TAG, "StartActivity read configurator request");
                  break;
-             case 164: //поиск ближайшего трекера
+             case SolarNet.FIND_NEAREST_TRACKER_REQUEST: //поиск ближайшего трекера
                  size = solarNet.findNearestTrackerRequest(solarBuffer);
                  // Searching for the nearest tracker waits 300 ticks (about 30 s) before
                  // resending.
                  requestTimeout = 300;
                  Log.d(LOG_TAG, "Find nearest tracker request");
                  break;
-             case 168:
+             case SolarNet.SET_DEVICE_ADDRESS_REQUEST:
                  size = solarNet.setDeviceAddressRequest(trackerRequest.addr,
                          solarBuffer);
                  requestTimeout = 15;
@@ -1132,7 +1132,7 @@ public class StartActivity extends AppCompatActivity implements
         public void handleMessage(Message msg) {
             // Parsing only happens once the service reports receive status 3 on a connected link.
             // Otherwise the previous buffer is left untouched for a later tick.
-            if (bluetooth.isBleConnected() && bluetooth.getStatusRx() == 3) {
+            if (bluetooth.isBleConnected() && bluetooth.getStatusRx() == Bluetooth.RECEIVE_OK) {
 
                 int[] buffer;
                 byte[] bufferRow;
@@ -1153,7 +1153,7 @@ public class StartActivity extends AppCompatActivity implements
                 // at fixed offsets for that frame layout. EM frames place the same fields two
                 // bytes later than the plain ones.
                 switch (solarNet.getStream(buffer)) {
-                    case 2: //трекер
+                    case SolarNet.FIND_ADDRESS_ANSWER: //трекер
                         Log.d(LOG_TAG, "FIND_ADDRESS_ANSWER");
                         try {
                             // This probe turns an empty queue into an early break. An answer that
@@ -1166,7 +1166,7 @@ public class StartActivity extends AppCompatActivity implements
                         // An answer is only applied when it matches the request at the head of the
                         // queue. A stale answer to an earlier request therefore cannot change
                         // state or pop the wrong entry.
-                        if (requestQueue.get(0) == 1) {
+                        if (requestQueue.get(0) == SolarNet.FIND_ADDRESS_REQUEST) {
                             tracker.addr = solarNet.getSourceAddr();
                             tracker.south = buffer[3];
 
@@ -1201,7 +1201,7 @@ public class StartActivity extends AppCompatActivity implements
                                         textViewDevice.setText(" ".concat("AS-40"));
                                     }
                                     break;
-                                case 2:
+                                case SolarNet.SUNFLOWER_20:
                                     fTrans = getFragmentManager().beginTransaction();
                                     fTrans.replace(R.id.frgmCont, setFragSf20); // контекст для меню трекера
                                     fTrans.commit();
@@ -1211,7 +1211,7 @@ public class StartActivity extends AppCompatActivity implements
                                     deviceType = SUN_FLOWER_20;
                                     textViewDevice.setText(" ".concat("AS-20"));
                                     break;
-                                case 3:
+                                case SolarNet.SUNFLOWER_40:
                                     fTrans = getFragmentManager().beginTransaction();
                                     fTrans.replace(R.id.frgmCont, setFragSf40); // контекст для меню трекера
                                     fTrans.commit();
@@ -1221,7 +1221,7 @@ public class StartActivity extends AppCompatActivity implements
                                     deviceType = SUN_FLOWER_40;
                                     textViewDevice.setText(" ".concat("AS-40"));
                                     break;
-                                case 4:
+                                case SolarNet.SUNFLOWER_46:
                                     fTrans = getFragmentManager().beginTransaction();
                                     fTrans.replace(R.id.frgmCont, setFragSf46); // контекст для меню трекера
                                     fTrans.commit();
@@ -1231,7 +1231,7 @@ public class StartActivity extends AppCompatActivity implements
                                     deviceType = SUN_FLOWER_46;
                                     textViewDevice.setText(" ".concat("AS-46"));
                                     break;
-                                case 5:
+                                case SolarNet.SUNFLOWER_80:
                                     fTrans = getFragmentManager().beginTransaction();
                                     fTrans.replace(R.id.frgmCont, setFragSf80); // контекст для меню трекера
                                     fTrans.commit();
@@ -1257,15 +1257,15 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         break;
 
-                    case 4:
+                    case SolarNet.MANUAL_MODE_ANSWER:
                         Log.d(LOG_TAG, "MANUAL_MODE_ANSWER");
                         // Unlike the other answers, this one checks for null and empty inline
                         // rather than by catching IndexOutOfBoundsException.
-                        if ((requestQueue != null) && (requestQueue.size() > 0) && (requestQueue.get(0) == 3)) {
+                        if ((requestQueue != null) && (requestQueue.size() > 0) && (requestQueue.get(0) == SolarNet.MANUAL_MODE_REQUEST)) {
                             // 200, 201 and 202 are the mode values also reported in stateAzimuth
                             // by the work-parameter answer. Here 201 goes with manual, 200 with
                             // normal and 202 with calibration.
-                            tracker.mode = 201;
+                            tracker.mode = SolarNet.MANUAL_MODE;
                             bluetooth.clearBufferRx();
                             request = NO_REQUEST;
                             makeToast("Manual mode");
@@ -1274,15 +1274,15 @@ public class StartActivity extends AppCompatActivity implements
                             percentage="100";
                         }
                         break;
-                    case 6:
+                    case SolarNet.NORMAL_MODE_ANSWER:
                         Log.d(LOG_TAG, "NORMAL_MODE_ANSWER");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 5) {
-                            tracker.mode = 200;
+                        if (requestQueue.get(0) == SolarNet.NORMAL_MODE_REQUEST) {
+                            tracker.mode = SolarNet.NORMAL_MODE;
                             bluetooth.clearBufferRx();
                             request = NO_REQUEST;
                             makeToast("Normal mode");
@@ -1291,15 +1291,15 @@ public class StartActivity extends AppCompatActivity implements
                             percentage="100";
                         }
                         break;
-                    case 8:
+                    case SolarNet.CALIBRATION_MODE_ANSWER:
                         Log.d(LOG_TAG, "CALIBRATION_MODE_ANSWER");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 7) {
-                            tracker.mode = 202;
+                        if (requestQueue.get(0) == SolarNet.CALIBRATION_MODE_REQUEST) {
+                            tracker.mode = SolarNet.CALIBRATION_MODE;
                             bluetooth.clearBufferRx();
                             request = NO_REQUEST;
                             makeToast("Calibration mode");
@@ -1308,7 +1308,7 @@ public class StartActivity extends AppCompatActivity implements
                             percentage="100";
                         }
                         break;
-                    case 10: //управление трекером
+                    case SolarNet.MOVING_CONTROL_ANSWER: //управление трекером
                         Log.d(LOG_TAG, "MOVING_CONTROL_ANSWER");
                         try {
                             requestQueue.get(0);
@@ -1317,15 +1317,15 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         // Only the non-EM movement requests are accepted for this answer code. The
                         // EM variants are handled under 110.
-                        if (        (requestQueue.get(0) == 136) //azimuth
-                                ||  (requestQueue.get(0) == 138)
-                                ||  (requestQueue.get(0) == 140)
-                                ||  (requestQueue.get(0) == 144) //tilt1
-                                ||  (requestQueue.get(0) == 142)
-                                ||  (requestQueue.get(0) == 146)
-                                ||  (requestQueue.get(0) == 158) //tilt2
-                                ||  (requestQueue.get(0) == 156)
-                                ||  (requestQueue.get(0) == 160)) {
+                        if (        (requestQueue.get(0) == SolarNet.AZIMUTH_LEFT_REQUEST) //azimuth
+                                ||  (requestQueue.get(0) == SolarNet.AZIMUTH_RIGHT_REQUEST)
+                                ||  (requestQueue.get(0) == SolarNet.AZIMUTH_STOP_REQUEST)
+                                ||  (requestQueue.get(0) == SolarNet.TILT_1_DOWN_REQUEST) //tilt1
+                                ||  (requestQueue.get(0) == SolarNet.TILT_1_UP_REQUEST)
+                                ||  (requestQueue.get(0) == SolarNet.TILT_1_STOP_REQUEST)
+                                ||  (requestQueue.get(0) == SolarNet.TILT_2_DOWN_REQUEST) //tilt2
+                                ||  (requestQueue.get(0) == SolarNet.TILT_2_UP_REQUEST)
+                                ||  (requestQueue.get(0) == SolarNet.TILT_2_STOP_REQUEST)) {
                             // The toast follows the movement echoed in the answer, not the request
                             // that was sent.
                             tracker.move = buffer[3];
@@ -1333,16 +1333,16 @@ public class StartActivity extends AppCompatActivity implements
                             request = NO_REQUEST;
 
                             switch (tracker.move) {
-                                case 100:
+                                case SolarNet.AZIMUTH_LEFT:
                                     makeToast("Azimuth left");
                                     break;
-                                case 101:
+                                case SolarNet.AZIMUTH_RIGHT:
                                     makeToast("Azimuth right");
                                     break;
-                                case 102:
+                                case SolarNet.AZIMUTH_STOP:
                                     makeToast("Azimuth stop");
                                     break;
-                                case 103:
+                                case SolarNet.TILT_1_UP:
                                     // AS-20 has a single tilt axis, so its toasts drop the axis
                                     // number.
                                     switch (deviceType) {
@@ -1354,7 +1354,7 @@ public class StartActivity extends AppCompatActivity implements
                                             break;
                                     }
                                     break;
-                                case 104:
+                                case SolarNet.TILT_1_DOWN:
                                     switch (deviceType) {
                                         case SUN_FLOWER_20:
                                             makeToast("Tilt down");
@@ -1364,7 +1364,7 @@ public class StartActivity extends AppCompatActivity implements
                                             break;
                                     }
                                     break;
-                                case 105:
+                                case SolarNet.TILT_1_STOP:
                                     switch (deviceType) {
                                         case SUN_FLOWER_20:
                                             makeToast("Tilt stop");
@@ -1374,13 +1374,13 @@ public class StartActivity extends AppCompatActivity implements
                                             break;
                                     }
                                     break;
-                                case 106:
+                                case SolarNet.TILT_2_UP:
                                     makeToast("Tilt 2 up");
                                     break;
-                                case 107:
+                                case SolarNet.TILT_2_DOWN:
                                     makeToast("Tilt 2 down");
                                     break;
-                                case 108:
+                                case SolarNet.TILT_2_STOP:
                                     makeToast("Tilt 2 stop");
                                     break;
                             }
@@ -1388,37 +1388,37 @@ public class StartActivity extends AppCompatActivity implements
                             requestTimer = INFINITY; //сразу прочитаем ответ
                         }
                         break;
-                    case 110: //управление трекером EM
+                    case SolarNet.MOVING_CONTROL_ANSWER_EM: //управление трекером EM
                         Log.d(LOG_TAG, "MOVING_CONTROL_ANSWER_EM");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (        (requestQueue.get(0) == 137) //azimuth
-                                ||  (requestQueue.get(0) == 139)
-                                ||  (requestQueue.get(0) == 141)
-                                ||  (requestQueue.get(0) == 145) //tilt1
-                                ||  (requestQueue.get(0) == 143)
-                                ||  (requestQueue.get(0) == 147)
-                                ||  (requestQueue.get(0) == 159) //tilt2
-                                ||  (requestQueue.get(0) == 157)
-                                ||  (requestQueue.get(0) == 161)) {
+                        if (        (requestQueue.get(0) == SolarNet.AZIMUTH_LEFT_REQUEST_EM) //azimuth
+                                ||  (requestQueue.get(0) == SolarNet.AZIMUTH_RIGHT_REQUEST_EM)
+                                ||  (requestQueue.get(0) == SolarNet.AZIMUTH_STOP_REQUEST_EM)
+                                ||  (requestQueue.get(0) == SolarNet.TILT_1_DOWN_REQUEST_EM) //tilt1
+                                ||  (requestQueue.get(0) == SolarNet.TILT_1_UP_REQUEST_EM)
+                                ||  (requestQueue.get(0) == SolarNet.TILT_1_STOP_REQUEST_EM)
+                                ||  (requestQueue.get(0) == SolarNet.TILT_2_DOWN_REQUEST_EM) //tilt2
+                                ||  (requestQueue.get(0) == SolarNet.TILT_2_UP_REQUEST_EM)
+                                ||  (requestQueue.get(0) == SolarNet.TILT_2_STOP_REQUEST_EM)) {
                             tracker.move = buffer[5];
                             bluetooth.clearBufferRx();
                             request = NO_REQUEST;
 
                             switch (tracker.move) {
-                                case 100:
+                                case SolarNet.AZIMUTH_LEFT:
                                     makeToast("Azimuth left");
                                     break;
-                                case 101:
+                                case SolarNet.AZIMUTH_RIGHT:
                                     makeToast("Azimuth right");
                                     break;
-                                case 102:
+                                case SolarNet.AZIMUTH_STOP:
                                     makeToast("Azimuth stop");
                                     break;
-                                case 103:
+                                case SolarNet.TILT_1_UP:
                                     switch (deviceType) {
                                         case SUN_FLOWER_20:
                                             makeToast("Tilt up");
@@ -1428,7 +1428,7 @@ public class StartActivity extends AppCompatActivity implements
                                             break;
                                     }
                                     break;
-                                case 104:
+                                case SolarNet.TILT_1_DOWN:
                                     switch (deviceType) {
                                         case SUN_FLOWER_20:
                                             makeToast("Tilt down");
@@ -1438,7 +1438,7 @@ public class StartActivity extends AppCompatActivity implements
                                             break;
                                     }
                                     break;
-                                case 105:
+                                case SolarNet.TILT_1_STOP:
                                     switch (deviceType) {
                                         case SUN_FLOWER_20:
                                             makeToast("Tilt stop");
@@ -1448,7 +1448,7 @@ public class StartActivity extends AppCompatActivity implements
                                             break;
                                     }
                                     break;
-                                case 106:
+                                case SolarNet.TILT_2_UP:
                                     // SST-60 shows the second tilt axis without a number in its
                                     // toasts.
                                     switch (deviceType) {
@@ -1460,7 +1460,7 @@ public class StartActivity extends AppCompatActivity implements
                                             break;
                                     }
                                     break;
-                                case 107:
+                                case SolarNet.TILT_2_DOWN:
                                     switch (deviceType) {
                                         case SST_60:
                                             makeToast("Tilt down");
@@ -1470,7 +1470,7 @@ public class StartActivity extends AppCompatActivity implements
                                             break;
                                     }
                                     break;
-                                case 108:
+                                case SolarNet.TILT_2_STOP:
                                     switch (deviceType) {
                                         case SST_60:
                                             makeToast("Tilt stop");
@@ -1488,7 +1488,7 @@ public class StartActivity extends AppCompatActivity implements
                     // Work-parameter answers are not checked against the queue, because 11 and 111
                     // are sent by the polling loop and never queued. They therefore do not pop the
                     // queue either.
-                    case 12:
+                    case SolarNet.WORK_PARAM_ANSWER:
                         Log.d(LOG_TAG, "WORK_PARAM_ANSWER");
                         // Each axis value is a big-endian 16-bit pair. For example, bytes 0x01
                         // 0x2C give 300.
@@ -1516,9 +1516,9 @@ public class StartActivity extends AppCompatActivity implements
                         // When the azimuth state holds a mode value (200 to 202), it is copied to
                         // the mode, and the tilt1 state carries the south value. Other state
                         // values leave mode and south unchanged.
-                        if (    (tracker.stateAzimuth == 200)
-                                ||  (tracker.stateAzimuth == 201)
-                                ||  (tracker.stateAzimuth == 202)) {
+                        if (    (tracker.stateAzimuth == SolarNet.NORMAL_MODE)
+                                ||  (tracker.stateAzimuth == SolarNet.MANUAL_MODE)
+                                ||  (tracker.stateAzimuth == SolarNet.CALIBRATION_MODE)) {
                             tracker.mode = tracker.stateAzimuth;
                             tracker.south= tracker.stateTilt1;
                         }
@@ -1526,14 +1526,14 @@ public class StartActivity extends AppCompatActivity implements
                         bluetooth.clearBufferRx();
                         request = NO_REQUEST;
                         break;
-                    case 14:
+                    case SolarNet.CONFIG_PARAM_ANSWER:
                         Log.d(LOG_TAG, "CONFIG_PARAM_ANSWER");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 13) {
+                        if (requestQueue.get(0) == SolarNet.CONFIG_PARAM_REQUEST) {
                             tracker.south = buffer[3];
 
                             bluetooth.clearBufferRx();
@@ -1543,14 +1543,14 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         break;
 
-                    case 18:
+                    case SolarNet.SAVE_PARAM_ANSWER:
                         Log.d(LOG_TAG, "SAVE_PARAM_ANSWER");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 17) {
+                        if (requestQueue.get(0) == SolarNet.SAVE_PARAM_REQUEST) {
                             tracker.south = buffer[3];
 
                             bluetooth.clearBufferRx();
@@ -1562,8 +1562,8 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         break;
 
-                    case 26:
-                    case 28:
+                    case SolarNet.SET_SENSOR_SETTINGS_ANSWER:
+                    case SolarNet.READ_SENSOR_SETTINGS_ANSWER:
                         Log.d(LOG_TAG, "SET_SENSOR_SETTINGS_ANSWER / READ_SENSOR_SETTINGS_ANSWER");
                         try {
                             requestQueue.get(0);
@@ -1572,13 +1572,13 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         // A settings answer only counts when a settings write (25) or read (27) is
                         // at the head of the queue.
-                        if ((requestQueue.get(0) != 25) && (requestQueue.get(0) != 27)) {
+                        if ((requestQueue.get(0) != SolarNet.SET_SENSOR_SETTINGS_REQUEST) && (requestQueue.get(0) != SolarNet.READ_SENSOR_SETTINGS_REQUEST)) {
                             break;
                         }
                         deviceConnection=SUN_EYE;
                         // In the settings-then-network read sequence, the read answer reports 33%
                         // and the later network read reports 66%.
-                        if (requestQueue.get(0) == 25) { // сенсор настройки new setting
+                        if (requestQueue.get(0) == SolarNet.SET_SENSOR_SETTINGS_REQUEST) { // сенсор настройки new setting
                             makeToast("New setting OK");
                             percentage="100";
                         } else {                           // сенсор настройки read setting
@@ -1668,19 +1668,19 @@ public class StartActivity extends AppCompatActivity implements
                         requestTimer = INFINITY; //сразу прочитаем ответ
                         break;
 
-                    case 126:
-                    case 128:
+                    case SolarNet.SET_SENSOR_SETTINGS_ANSWER_EM:
+                    case SolarNet.READ_SENSOR_SETTINGS_ANSWER_EM:
                         Log.d(LOG_TAG, "SET_SENSOR_SETTINGS_ANSWER_EM / READ_SENSOR_SETTINGS_ANSWER_EM");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if ((requestQueue.get(0) != 125) && (requestQueue.get(0) != 127)) {
+                        if ((requestQueue.get(0) != SolarNet.SET_SENSOR_SETTINGS_REQUEST_EM) && (requestQueue.get(0) != SolarNet.READ_SENSOR_SETTINGS_REQUEST_EM)) {
                             break;
                         }
                         deviceConnection=SUN_EYE;
-                        if (requestQueue.get(0) == 125) { // сенсор настройки new setting
+                        if (requestQueue.get(0) == SolarNet.SET_SENSOR_SETTINGS_REQUEST_EM) { // сенсор настройки new setting
                             makeToast("New setting OK");
                             percentage="100";
                         } else {                           // сенсор настройки read setting
@@ -1772,7 +1772,7 @@ public class StartActivity extends AppCompatActivity implements
                         requestTimer = INFINITY; //сразу прочитаем ответ
                         break;
 
-                    case 30:
+                    case SolarNet.READ_SENSOR_WEATHER_ANSWER:
                         Log.d(LOG_TAG, "READ_SENSOR_WEATHER_ANSWER");
                         // Weather answers are applied only when the queue is empty. Polled 29/129
                         // requests are never queued, so a reply cannot be confused with a pending
@@ -1805,7 +1805,7 @@ public class StartActivity extends AppCompatActivity implements
                         request = NO_REQUEST;
                         break;
 
-                    case 130:
+                    case SolarNet.READ_SENSOR_WEATHER_ANSWER_EM:
                         Log.d(LOG_TAG, "READ_SENSOR_WEATHER_ANSWER_EM");
                         if ((requestQueue != null) && (requestQueue.size() == 0)) {
                             deviceConnection=SUN_EYE;
@@ -1833,19 +1833,19 @@ public class StartActivity extends AppCompatActivity implements
                         request = NO_REQUEST;
                         break;
 
-                    case 32:
-                    case 34:
+                    case SolarNet.READ_SENSOR_APN_ANSWER:
+                    case SolarNet.SET_SENSOR_APN_ANSWER:
                         Log.d(LOG_TAG, "SET_SENSOR_APN_ANSWER / READ_SENSOR_APN_ANSWER");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if ((requestQueue.get(0) != 33) && (requestQueue.get(0) != 31)) {
+                        if ((requestQueue.get(0) != SolarNet.SET_SENSOR_APN_REQUEST) && (requestQueue.get(0) != SolarNet.READ_SENSOR_APN_REQUEST)) {
                             break;
                         }
                         deviceConnection=SUN_EYE;
-                        if (requestQueue.get(0) == 33) { // сенсор сеть new APN
+                        if (requestQueue.get(0) == SolarNet.SET_SENSOR_APN_REQUEST) { // сенсор сеть new APN
                             makeToast("New setting OK");
                             percentage="100";
                         } else {                           // сенсор сеть read APN
@@ -1905,19 +1905,19 @@ public class StartActivity extends AppCompatActivity implements
                         requestTimer = INFINITY; //сразу прочитаем ответ
                         break;
 
-                    case 132:
-                    case 134:
+                    case SolarNet.READ_SENSOR_APN_ANSWER_EM:
+                    case SolarNet.SET_SENSOR_APN_ANSWER_EM:
                         Log.d(LOG_TAG, "SET_SENSOR_APN_ANSWER_EM / READ_SENSOR_APN_ANSWER_EM");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if ((requestQueue.get(0) != 133) && (requestQueue.get(0) != 131)) {
+                        if ((requestQueue.get(0) != SolarNet.SET_SENSOR_APN_REQUEST_EM) && (requestQueue.get(0) != SolarNet.READ_SENSOR_APN_REQUEST_EM)) {
                             break;
                         }
                         deviceConnection=SUN_EYE;
-                        if (requestQueue.get(0) == 133) { // сенсор сеть new APN
+                        if (requestQueue.get(0) == SolarNet.SET_SENSOR_APN_REQUEST_EM) { // сенсор сеть new APN
                             makeToast("New setting OK");
                             percentage="100";
                         } else {                           // сенсор сеть read APN
@@ -1970,21 +1970,21 @@ public class StartActivity extends AppCompatActivity implements
                         requestTimer = INFINITY; //сразу прочитаем ответ
                         break;
 
-                    case 102:
+                    case SolarNet.FIND_ADDRESS_ANSWER_EM:
                         Log.d(LOG_TAG, "FIND_ADDRESS_ANSWER_EM");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 101) {
+                        if (requestQueue.get(0) == SolarNet.FIND_ADDRESS_REQUEST_EM) {
                             tracker.addr = solarNet.getSourceAddr();
                             tracker.south = buffer[5];
 
                             // Only model bytes 2 to 5 are mapped for EM. Unlike the plain answer,
                             // EM has no byte-0 split by size.
                             switch (buffer[13]) {
-                                case 2:
+                                case SolarNet.SUNFLOWER_20:
                                     fTrans = getFragmentManager().beginTransaction();
                                     fTrans.replace(R.id.frgmCont, setFragSf20); // контекст для меню трекера
                                     fTrans.commit();
@@ -1994,7 +1994,7 @@ public class StartActivity extends AppCompatActivity implements
                                     deviceType = SUN_FLOWER_20;
                                     textViewDevice.setText(" ".concat("AS-20"));
                                     break;
-                                case 3:
+                                case SolarNet.SUNFLOWER_40:
                                     fTrans = getFragmentManager().beginTransaction();
                                     fTrans.replace(R.id.frgmCont, setFragSf40); // контекст для меню трекера
                                     fTrans.commit();
@@ -2004,7 +2004,7 @@ public class StartActivity extends AppCompatActivity implements
                                     deviceType = SUN_FLOWER_40;
                                     textViewDevice.setText(" ".concat("AS-40"));
                                     break;
-                                case 4:
+                                case SolarNet.SUNFLOWER_46:
                                     fTrans = getFragmentManager().beginTransaction();
                                     fTrans.replace(R.id.frgmCont, setFragSf46); // контекст для меню трекера
                                     fTrans.commit();
@@ -2014,7 +2014,7 @@ public class StartActivity extends AppCompatActivity implements
                                     deviceType = SUN_FLOWER_46;
                                     textViewDevice.setText(" ".concat("AS-46"));
                                     break;
-                                case 5:
+                                case SolarNet.SUNFLOWER_80:
                                     fTrans = getFragmentManager().beginTransaction();
                                     fTrans.replace(R.id.frgmCont, setFragSf80); // контекст для меню трекера
                                     fTrans.commit();
@@ -2036,15 +2036,15 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         break;
 
-                    case 104:
+                    case SolarNet.MANUAL_MODE_ANSWER_EM:
                         Log.d(LOG_TAG, "MANUAL_MODE_ANSWER_EM");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 103) {
-                            tracker.mode = 201;
+                        if (requestQueue.get(0) == SolarNet.MANUAL_MODE_REQUEST_EM) {
+                            tracker.mode = SolarNet.MANUAL_MODE;
                             bluetooth.clearBufferRx();
                             request = NO_REQUEST;
                             makeToast("Manual mode");
@@ -2054,15 +2054,15 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         break;
 
-                    case 106:
+                    case SolarNet.NORMAL_MODE_ANSWER_EM:
                         Log.d(LOG_TAG, "NORMAL_MODE_ANSWER_EM");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 105) {
-                            tracker.mode = 200;
+                        if (requestQueue.get(0) == SolarNet.NORMAL_MODE_REQUEST_EM) {
+                            tracker.mode = SolarNet.NORMAL_MODE;
                             bluetooth.clearBufferRx();
                             request = NO_REQUEST;
                             makeToast("Normal mode");
@@ -2071,15 +2071,15 @@ public class StartActivity extends AppCompatActivity implements
                             percentage="100";
                         }
                         break;
-                    case 108:
+                    case SolarNet.CALIBRATION_MODE_ANSWER_EM:
                         Log.d(LOG_TAG, "CALIBRATION_MODE_ANSWER_EM");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 107) {
-                            tracker.mode = 202;
+                        if (requestQueue.get(0) == SolarNet.CALIBRATION_MODE_REQUEST_EM) {
+                            tracker.mode = SolarNet.CALIBRATION_MODE;
                             bluetooth.clearBufferRx();
                             request = NO_REQUEST;
                             makeToast("Calibration mode");
@@ -2088,7 +2088,7 @@ public class StartActivity extends AppCompatActivity implements
                             percentage="100";
                         }
                         break;
-                    case 112:
+                    case SolarNet.WORK_PARAM_ANSWER_EM:
                         Log.d(LOG_TAG, "WORK_PARAM_ANSWER_EM");
 
                         tracker.currentAzimuth = (buffer[5] << 8)
@@ -2113,9 +2113,9 @@ public class StartActivity extends AppCompatActivity implements
                         tracker.errorTilt2 = buffer[22];
                         Log.d(LOG_TAG, "MODE = ".concat(String.valueOf(tracker.minus1)));
 
-                        if (    (tracker.stateAzimuth == 200)
-                                ||  (tracker.stateAzimuth == 201)
-                                ||  (tracker.stateAzimuth == 202)) {
+                        if (    (tracker.stateAzimuth == SolarNet.NORMAL_MODE)
+                                ||  (tracker.stateAzimuth == SolarNet.MANUAL_MODE)
+                                ||  (tracker.stateAzimuth == SolarNet.CALIBRATION_MODE)) {
                             tracker.mode = tracker.stateAzimuth;
                             tracker.south= tracker.stateTilt1;
                         }
@@ -2124,14 +2124,14 @@ public class StartActivity extends AppCompatActivity implements
                         request = NO_REQUEST;
                         break;
 
-                    case 114:
+                    case SolarNet.CONFIG_PARAM_ANSWER_EM:
                         Log.d(LOG_TAG, "CONFIG_PARAM_ANSWER_EM");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 113) {
+                        if (requestQueue.get(0) == SolarNet.CONFIG_PARAM_REQUEST_EM) {
                             tracker.south = buffer[5];
 
                             bluetooth.clearBufferRx();
@@ -2141,14 +2141,14 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         break;
 
-                    case 118:
+                    case SolarNet.SAVE_PARAM_ANSWER_EM:
                         Log.d(LOG_TAG, "SAVE_PARAM_ANSWER_EM");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 117) {
+                        if (requestQueue.get(0) == SolarNet.SAVE_PARAM_REQUEST_EM) {
                             tracker.south = buffer[5];
 
                             bluetooth.clearBufferRx();
@@ -2161,7 +2161,7 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         break;
 
-                    case 124: // конфигуратор
+                    case SolarNet.PID_ANSWER_2: // конфигуратор
                         Log.d(LOG_TAG, "PID_ANSWER_2");
                         try {
                             requestQueue.get(0);
@@ -2170,10 +2170,10 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         // Both the PID read (22) and the PID set (23) are answered with this
                         // frame.
-                        if ((requestQueue.get(0) == 22) || (requestQueue.get(0) == 23)) {
+                        if ((requestQueue.get(0) == SolarNet.PID_READ_REQUEST) || (requestQueue.get(0) == SolarNet.PID_SET_REQUEST)) {
                             // The network number is taken from this answer only for USS. For SS01
                             // it comes from the configurator poll (163).
-                            if (bluetooth.deviceName().equals("USS")) {
+                            if (bluetooth.deviceName().equals(Bluetooth.DEVICE_NAME)) {
                                 // The network is a big-endian 32-bit value in bytes 1 to 4.
                                 network = (buffer[1] << 24)
                                         | (buffer[2] << 16)
@@ -2189,7 +2189,7 @@ public class StartActivity extends AppCompatActivity implements
 
                             bluetooth.clearBufferRx();
 
-                            if (requestQueue.get(0) == 22) {
+                            if (requestQueue.get(0) == SolarNet.PID_READ_REQUEST) {
                                 putDataDialogProgress2("100");
                                 requestQueue = new ArrayList<>();
 
@@ -2258,11 +2258,11 @@ public class StartActivity extends AppCompatActivity implements
 
                                     // A USS configurator asks the user for a network number
                                     // straight away.
-                                    if (bluetooth.deviceName().equals("USS")) {
+                                    if (bluetooth.deviceName().equals(Bluetooth.DEVICE_NAME)) {
                                         showDialogNetwork(); // окошко номера сети
                                     }
 
-                                    if (bluetooth.deviceName().equals("SS01")) {
+                                    if (bluetooth.deviceName().equals(Bluetooth.DEVICE_NAME_01)) {
                                         // An SS01 reports its network through the configurator
                                         // poll. The device menu is offered now only if a network
                                         // is already set.
@@ -2279,7 +2279,7 @@ public class StartActivity extends AppCompatActivity implements
                                 }
 
                             } else {
-                                if (bluetooth.deviceName().equals("USS")) {
+                                if (bluetooth.deviceName().equals(Bluetooth.DEVICE_NAME)) {
                                     textViewNetwork.setText("".concat(String.valueOf(network)));
                                     requestQueue = new ArrayList<>();
                                     if (deviceType.equals(START_DEVICE)){
@@ -2292,7 +2292,7 @@ public class StartActivity extends AppCompatActivity implements
 
                                 }
 
-                                if (bluetooth.deviceName().equals("SS01")) {
+                                if (bluetooth.deviceName().equals(Bluetooth.DEVICE_NAME_01)) {
                                     requestQueue = new ArrayList<>();
                                     if (deviceType.equals(SUN_EYE)) {
                                         sensor = new SolarNet().new Sensor();
@@ -2303,10 +2303,10 @@ public class StartActivity extends AppCompatActivity implements
                             // For a USS with SunEye selected, the sensor settings and network are
                             // re-read after the PID exchange. deviceConnection is cleared so
                             // weather polling waits for those answers.
-                            if ((bluetooth.deviceName().equals("USS"))
+                            if ((bluetooth.deviceName().equals(Bluetooth.DEVICE_NAME))
                                     && (deviceType.equals(SUN_EYE))) {
-                                requestQueueAdd(27); //чтение настроек
-                                requestQueueAdd(31); //чтение сети
+                                requestQueueAdd(SolarNet.READ_SENSOR_SETTINGS_REQUEST); //чтение настроек
+                                requestQueueAdd(SolarNet.READ_SENSOR_APN_REQUEST); //чтение сети
                                 deviceConnection="";
                             }
 
@@ -2317,7 +2317,7 @@ public class StartActivity extends AppCompatActivity implements
                             configuratorTimer = INFINITY;
                         }
                         break;
-                    case 150:
+                    case SolarNet.FIND_ADDRESS_SUNLAND_ANSWER:
                         Log.d(LOG_TAG, "FIND_ADDRESS_SUNLAND_ANSWER");
                         try {
                             requestQueue.get(0);
@@ -2326,7 +2326,7 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         // SST-60 answers either find-address request (plain or EM) with this frame
                         // code.
-                        if ((requestQueue.get(0) == 101) || (requestQueue.get(0) == 1)) {
+                        if ((requestQueue.get(0) == SolarNet.FIND_ADDRESS_REQUEST_EM) || (requestQueue.get(0) == SolarNet.FIND_ADDRESS_REQUEST)) {
                             tracker.addr = solarNet.getSourceAddr();
                             tracker.south = buffer[5];
 
@@ -2353,14 +2353,14 @@ public class StartActivity extends AppCompatActivity implements
                             percentage="100";
                         }
                         break;
-                    case 152:
+                    case SolarNet.SET_ORIENTATION_ANSWER:
                         Log.d(LOG_TAG, "SET_ORIENTATION_ANSWER");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 151) {
+                        if (requestQueue.get(0) == SolarNet.SET_ORIENTATION_REQUEST) {
                             tracker.orientation = buffer[5];
 
                             bluetooth.clearBufferRx();
@@ -2378,14 +2378,14 @@ public class StartActivity extends AppCompatActivity implements
                             percentage="100";
                         }
                         break;
-                    case 154:
+                    case SolarNet.READ_ORIENTATION_ANSWER:
                         Log.d(LOG_TAG, "READ_ORIENTATION_ANSWER");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 153) {
+                        if (requestQueue.get(0) == SolarNet.READ_ORIENTATION_REQUEST) {
                             tracker.orientation = buffer[5];
                             bluetooth.clearBufferRx();
                             request = NO_REQUEST;
@@ -2394,7 +2394,7 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         break;
 
-                    case 163: //чтение конфигуратора
+                    case SolarNet.READ_CONFIGURATOR_ANSWER: //чтение конфигуратора
                         // A status answer to an earlier activity's poll (the phone was turned or
                         // the app reopened) can come before the main screen is built; it is dropped.
                         if (textViewBattery == null) break;
@@ -2420,7 +2420,7 @@ public class StartActivity extends AppCompatActivity implements
                                 |(buffer[9] << 8)
                                 |(buffer[10]); //network
                         switch (bluetooth.deviceName()) {
-                            case "SS01":
+                            case Bluetooth.DEVICE_NAME_01:
                                 // For SS01 the configurator is the source of the network number. A
                                 // change discards pending requests, and a non-zero network reopens
                                 // the device menu.
@@ -2437,7 +2437,7 @@ public class StartActivity extends AppCompatActivity implements
                                     }
                                 }
                                 break;
-                            case "USS":
+                            case Bluetooth.DEVICE_NAME:
                                 break;
                         }
 
@@ -2449,14 +2449,14 @@ public class StartActivity extends AppCompatActivity implements
                                 .concat(String.valueOf(configurator.opid)));
                         break;
 
-                    case 165:
+                    case SolarNet.FIND_NEAREST_TRACKER_ANSWER:
                         Log.d(LOG_TAG, "FIND_NEAREST_TRACKER_ANSWER");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 164) {
+                        if (requestQueue.get(0) == SolarNet.FIND_NEAREST_TRACKER_REQUEST) {
                             // The discovered node fields are copied raw: 8-byte MAC, 2-byte
                             // network address, 20-byte identifier, then a big-endian 32-bit type
                             // id.
@@ -2484,14 +2484,14 @@ public class StartActivity extends AppCompatActivity implements
                         }
                         break;
 
-                    case 169:
+                    case SolarNet.SET_DEVICE_ADDRESS_ANSWER:
                         Log.d(LOG_TAG, "SET_DEVICE_ADDRESS_ANSWER");
                         try {
                             requestQueue.get(0);
                         } catch (IndexOutOfBoundsException ex) {
                             break;
                         }
-                        if (requestQueue.get(0) == 168) {
+                        if (requestQueue.get(0) == SolarNet.SET_DEVICE_ADDRESS_REQUEST) {
                             // The new address is a big-endian 16-bit value.
                             tracker.addr = (buffer[1] << 8)
                                     | (buffer[2]);
@@ -2570,7 +2570,7 @@ public class StartActivity extends AppCompatActivity implements
             Log.d(LOG_TAG, "requestSet: ".concat(s));
             // While the receive status is 7 or 5, the timer is left alone. The new request then
             // waits for the normal timeout instead of being forced out on the next tick.
-            if ((bluetooth.getStatusRx() != 7) && (bluetooth.getStatusRx() != 5)) {
+            if ((bluetooth.getStatusRx() != Bluetooth.RECEIVE_WAITING) && (bluetooth.getStatusRx() != Bluetooth.RECEIVE_BUSY)) {
                 requestTimer = requestTimeout;           //запрос уйдёт на следующем такте
             }
     }
