@@ -38,7 +38,7 @@ public class DeviceFragmentDialog extends DialogFragment implements AddressFragm
             public void onClick(View v) {
                 // "SunEye" and "Find" report at once; "Tracker" first asks for an address and
                 // reports only after it is accepted.
-                device = "SunEye";
+                device = StartActivity.SUN_EYE;
                 callback.onYesClickDevice(device);
                 dismiss();
             }});
@@ -46,14 +46,14 @@ public class DeviceFragmentDialog extends DialogFragment implements AddressFragm
         imageViewTracker = (ImageView) v.findViewById(R.id.imageViewTracker);
         imageViewTracker.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                device = "Tracker";
+                device = StartActivity.TRACKER;
                 showDialogAddress();
             }});
 
         imageViewFind = (ImageView) v.findViewById(R.id.imageViewFind);
         imageViewFind.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                device = "Find";
+                device = StartActivity.FIND;
                 callback.onYesClickDevice(device);
                 dismiss();
             }});

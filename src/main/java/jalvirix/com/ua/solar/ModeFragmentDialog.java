@@ -37,13 +37,13 @@ public class ModeFragmentDialog extends DialogFragment {
         int spinnerPosition = 0;
         // Any mode other than 201 or 202 selects position 0.
         switch (mode) {
-            case 200:
+            case SolarNet.NORMAL_MODE:
                 spinnerPosition = 0;
                 break;
-            case 201:
+            case SolarNet.MANUAL_MODE:
                 spinnerPosition = 1;
                 break;
-            case 202:
+            case SolarNet.CALIBRATION_MODE:
                 spinnerPosition = 2;
                 break;
         }
@@ -62,13 +62,13 @@ public class ModeFragmentDialog extends DialogFragment {
                 // Any other spinner position keeps the mode that was passed in.
                 switch(spinnerMode.getSelectedItemPosition()){
                     case 0:
-                        mode = 200;
+                        mode = SolarNet.NORMAL_MODE;
                         break;
                     case 1:
-                        mode = 201;
+                        mode = SolarNet.MANUAL_MODE;
                         break;
                     case 2:
-                        mode = 202;
+                        mode = SolarNet.CALIBRATION_MODE;
                         break;
                 }
                 callback.onYesClickMode(mode);
@@ -91,5 +91,5 @@ public class ModeFragmentDialog extends DialogFragment {
     final String LOG_TAG = "myLogs";
     Button buttonSet, buttonCancel;
     Spinner spinnerMode;
-    Integer mode = 200;
+    Integer mode = SolarNet.NORMAL_MODE;
 }

@@ -37,10 +37,10 @@ public class OrientFragmentDialog extends DialogFragment {
         int spinnerPosition = 0;
         // Values other than 255 or 0 select position 0.
         switch (orient) {
-            case 255:
+            case SolarNet.EAST_ORIENT:
                 spinnerPosition = 0;
                 break;
-            case 0:
+            case SolarNet.WEST_ORIENT:
                 spinnerPosition = 1;
                 break;
         }
@@ -58,10 +58,10 @@ public class OrientFragmentDialog extends DialogFragment {
             public void onClick(View v) {
                 switch(spinnerOrient.getSelectedItemPosition()){
                     case 0:
-                        orient = 255;
+                        orient = SolarNet.EAST_ORIENT;
                         break;
                     case 1:
-                        orient = 0;
+                        orient = SolarNet.WEST_ORIENT;
                         break;
                 }
                 callback.onYesClickOrient(orient);
@@ -84,5 +84,5 @@ public class OrientFragmentDialog extends DialogFragment {
     final String LOG_TAG = "myLogs";
     Button buttonSet, buttonCancel;
     Spinner spinnerOrient;
-    Integer orient = 255;
+    Integer orient = SolarNet.EAST_ORIENT;
 }

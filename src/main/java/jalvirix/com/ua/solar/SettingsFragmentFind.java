@@ -99,7 +99,7 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                 // A refresh clears the displayed device and the node data, queues request 164 and
                 // arms the swipe timeout. With no connection the spinner is stopped at once.
                 if(activity.bluetooth.isBleConnected()) {
-                    request = 164;
+                    request = SolarNet.FIND_NEAREST_TRACKER_REQUEST;
                     textViewDeviceType.setText(" ");
                     textViewDeviceAddress.setText(" ");
                     imageViewDeviceStatus.setImageAlpha(0);
@@ -125,7 +125,7 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                     // A click copies the decoded tracker into the activity and connects with the
                     // name for its type. Type 1 and unknown types are ignored.
                     switch (tracker.type) {
-                        case 2:
+                        case SolarNet.SUNFLOWER_20:
                             activity.tracker.addr = tracker.addr;
                             activity.trackerRequest.addr = tracker.addr;
                             activity.tracker.south = tracker.south;
@@ -134,9 +134,9 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                             activity.tracker.errorAzimuth = tracker.errorAzimuth;
                             activity.tracker.errorTilt1 = tracker.errorTilt1;
                             activity.tracker.errorTilt2 = tracker.errorTilt2;
-                            activity.connectToDevice("SunFlower-20");
+                            activity.connectToDevice(StartActivity.SUN_FLOWER_20);
                             break;
-                        case 3:
+                        case SolarNet.SUNFLOWER_40:
                             activity.tracker.addr = tracker.addr;
                             activity.trackerRequest.addr = tracker.addr;
                             activity.tracker.south = tracker.south;
@@ -145,9 +145,9 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                             activity.tracker.errorAzimuth = tracker.errorAzimuth;
                             activity.tracker.errorTilt1 = tracker.errorTilt1;
                             activity.tracker.errorTilt2 = tracker.errorTilt2;
-                            activity.connectToDevice("SunFlower-40");
+                            activity.connectToDevice(StartActivity.SUN_FLOWER_40);
                             break;
-                        case 4:
+                        case SolarNet.SUNFLOWER_46:
                             activity.tracker.addr = tracker.addr;
                             activity.trackerRequest.addr = tracker.addr;
                             activity.tracker.south = tracker.south;
@@ -156,9 +156,9 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                             activity.tracker.errorAzimuth = tracker.errorAzimuth;
                             activity.tracker.errorTilt1 = tracker.errorTilt1;
                             activity.tracker.errorTilt2 = tracker.errorTilt2;
-                            activity.connectToDevice("SunFlower-46");
+                            activity.connectToDevice(StartActivity.SUN_FLOWER_46);
                             break;
-                        case 5:
+                        case SolarNet.SUNFLOWER_80:
                             activity.tracker.addr = tracker.addr;
                             activity.trackerRequest.addr = tracker.addr;
                             activity.tracker.south = tracker.south;
@@ -167,9 +167,9 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                             activity.tracker.errorAzimuth = tracker.errorAzimuth;
                             activity.tracker.errorTilt1 = tracker.errorTilt1;
                             activity.tracker.errorTilt2 = tracker.errorTilt2;
-                            activity.connectToDevice("SunFlower-80");
+                            activity.connectToDevice(StartActivity.SUN_FLOWER_80);
                             break;
-                        case 6:
+                        case SolarNet.SST_60:
                             activity.tracker.addr = tracker.addr;
                             activity.trackerRequest.addr = tracker.addr;
                             activity.tracker.south = tracker.south;
@@ -178,7 +178,7 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                             activity.tracker.errorAzimuth = tracker.errorAzimuth;
                             activity.tracker.errorTilt1 = tracker.errorTilt1;
                             activity.tracker.errorTilt2 = tracker.errorTilt2;
-                            activity.connectToDevice("SST-60");
+                            activity.connectToDevice(StartActivity.SST_60);
                             break;
                         default:
                             break;
@@ -195,7 +195,7 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                 if(activity.bluetooth.isBleConnected()) {
 
                     switch (tracker.type) {
-                        case 2:
+                        case SolarNet.SUNFLOWER_20:
                             activity.tracker.addr = tracker.addr;
                             activity.trackerRequest.addr = tracker.addr;
                             activity.tracker.south = tracker.south;
@@ -204,9 +204,9 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                             activity.tracker.errorAzimuth = tracker.errorAzimuth;
                             activity.tracker.errorTilt1 = tracker.errorTilt1;
                             activity.tracker.errorTilt2 = tracker.errorTilt2;
-                            activity.connectToDevice("SunFlower-20");
+                            activity.connectToDevice(StartActivity.SUN_FLOWER_20);
                             break;
-                        case 3:
+                        case SolarNet.SUNFLOWER_40:
                             activity.tracker.addr = tracker.addr;
                             activity.trackerRequest.addr = tracker.addr;
                             activity.tracker.south = tracker.south;
@@ -215,9 +215,9 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                             activity.tracker.errorAzimuth = tracker.errorAzimuth;
                             activity.tracker.errorTilt1 = tracker.errorTilt1;
                             activity.tracker.errorTilt2 = tracker.errorTilt2;
-                            activity.connectToDevice("SunFlower-40");
+                            activity.connectToDevice(StartActivity.SUN_FLOWER_40);
                             break;
-                        case 4:
+                        case SolarNet.SUNFLOWER_46:
                             activity.tracker.addr = tracker.addr;
                             activity.trackerRequest.addr = tracker.addr;
                             activity.tracker.south = tracker.south;
@@ -226,9 +226,9 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                             activity.tracker.errorAzimuth = tracker.errorAzimuth;
                             activity.tracker.errorTilt1 = tracker.errorTilt1;
                             activity.tracker.errorTilt2 = tracker.errorTilt2;
-                            activity.connectToDevice("SunFlower-46");
+                            activity.connectToDevice(StartActivity.SUN_FLOWER_46);
                             break;
-                        case 5:
+                        case SolarNet.SUNFLOWER_80:
                             activity.tracker.addr = tracker.addr;
                             activity.trackerRequest.addr = tracker.addr;
                             activity.tracker.south = tracker.south;
@@ -237,9 +237,9 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                             activity.tracker.errorAzimuth = tracker.errorAzimuth;
                             activity.tracker.errorTilt1 = tracker.errorTilt1;
                             activity.tracker.errorTilt2 = tracker.errorTilt2;
-                            activity.connectToDevice("SunFlower-80");
+                            activity.connectToDevice(StartActivity.SUN_FLOWER_80);
                             break;
-                        case 6:
+                        case SolarNet.SST_60:
                             activity.tracker.addr = tracker.addr;
                             activity.trackerRequest.addr = tracker.addr;
                             activity.tracker.south = tracker.south;
@@ -248,7 +248,7 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                             activity.tracker.errorAzimuth = tracker.errorAzimuth;
                             activity.tracker.errorTilt1 = tracker.errorTilt1;
                             activity.tracker.errorTilt2 = tracker.errorTilt2;
-                            activity.connectToDevice("SST-60");
+                            activity.connectToDevice(StartActivity.SST_60);
                             break;
                         default:
                             break;
@@ -324,7 +324,7 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
             // integer. The new address is sent as request 168, which replaces the activity's queue
             // instead of adding to it, and a progress dialog starts at "0".
             activity.trackerRequest.addr = Integer.valueOf(address);
-            request = 168;
+            request = SolarNet.SET_DEVICE_ADDRESS_REQUEST;
             activity.requestQueueSet(request);
             activity.percentage = "0";
             showDialogProgress("0");
@@ -398,7 +398,7 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
             String nodeIdentifier = "";
             // "Find" is a one-shot flag set on the activity. It is cleared at once so that the
             // reset and the progress dialog happen only once per request.
-            if(activity.changeDevice.equals("Find")) {
+            if(activity.changeDevice.equals(StartActivity.FIND)) {
                 activity.changeDevice = "";
                 showDialogProgress("0");
                 textViewDeviceType.setText("");
@@ -456,56 +456,56 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                     // A mode character of '5' or of any other unlisted value leaves tracker.mode
                     // as it was before.
                     case '0':
-                        tracker.mode = 200;
+                        tracker.mode = SolarNet.NORMAL_MODE;
                         break;
                     case '1':
-                        tracker.mode = 201;
+                        tracker.mode = SolarNet.MANUAL_MODE;
                         break;
                     case '2':
-                        tracker.mode = 202;
+                        tracker.mode = SolarNet.CALIBRATION_MODE;
                         break;
                     case '3':
-                        tracker.mode = 203;
+                        tracker.mode = SolarNet.ERROR_CONFIG_MODE_0;
                         break;
                     case '4':
-                        tracker.mode = 204;
+                        tracker.mode = SolarNet.ERROR_CONFIG_MODE_1;
                         break;
                     case '6':
-                        tracker.mode = 206;
+                        tracker.mode = SolarNet.UNCALIBRATED_MODE;
                         break;
                     default:
                         break;
                 }
                 // the last character encodes the orientation
-                if(nodeIdentifier.charAt(11) == 'F') tracker.orientation = 255;
-                else tracker.orientation = 0;
+                if(nodeIdentifier.charAt(11) == 'F') tracker.orientation = SolarNet.EAST_ORIENT;
+                else tracker.orientation = SolarNet.WEST_ORIENT;
 
                 switch (tracker.type) {
                     case 1:
                         textViewDeviceType.setText("".concat("SunEye"));
                         textViewDeviceAddress.setText("");
                         break;
-                    case 2:
+                    case SolarNet.SUNFLOWER_20:
                         textViewDeviceType.setText("".concat("AS-20"));
                         if(tracker.addr == 0xFFF) textViewDeviceAddress.setText("n/a".concat("   "));
                         else textViewDeviceAddress.setText(String.valueOf(tracker.addr).concat("   "));
                         break;
-                    case 3:
+                    case SolarNet.SUNFLOWER_40:
                         textViewDeviceType.setText("".concat("AS-40"));
                         if(tracker.addr == 0xFFF) textViewDeviceAddress.setText("n/a".concat("   "));
                         else textViewDeviceAddress.setText(String.valueOf(tracker.addr).concat("   "));
                         break;
-                    case 4:
+                    case SolarNet.SUNFLOWER_46:
                         textViewDeviceType.setText("".concat("AS-46"));
                         if(tracker.addr == 0xFFF) textViewDeviceAddress.setText("n/a".concat("   "));
                         else textViewDeviceAddress.setText(String.valueOf(tracker.addr).concat("   "));
                         break;
-                    case 5:
+                    case SolarNet.SUNFLOWER_80:
                         textViewDeviceType.setText("".concat("AS-80"));
                         if(tracker.addr == 0xFFF) textViewDeviceAddress.setText("n/a".concat("   "));
                         else textViewDeviceAddress.setText(String.valueOf(tracker.addr).concat("   "));
                         break;
-                    case 6:
+                    case SolarNet.SST_60:
                         textViewDeviceType.setText("".concat("SST-60"));
                         if(tracker.addr == 0xFFF) textViewDeviceAddress.setText("n/a".concat("   "));
                         else textViewDeviceAddress.setText(String.valueOf(tracker.addr).concat("   "));
@@ -519,14 +519,14 @@ public class SettingsFragmentFind extends Fragment implements ProgressBarFragmen
                 // The OK icon needs all three errors at zero and a known south. Below, the warning
                 // icon is set first so that any error digit other than 0 or 5 replaces it with the
                 // error icon.
-                if((tracker.errorAzimuth == 0) && (tracker.errorTilt1 == 0) && (tracker.errorTilt2 == 0) && (tracker.south != 0xFF))
+                if((tracker.errorAzimuth == SolarNet.DRIVER_OK) && (tracker.errorTilt1 == SolarNet.DRIVER_OK) && (tracker.errorTilt2 == SolarNet.DRIVER_OK) && (tracker.south != 0xFF))
                     imageViewDeviceStatus.setImageResource(R.drawable.ok64);
                 else {
-                    if((tracker.south == 0xFF) || (tracker.errorAzimuth == 5) || (tracker.errorTilt1 == 5) || (tracker.errorTilt2 == 5))
+                    if((tracker.south == 0xFF) || (tracker.errorAzimuth == SolarNet.DRIVER_RELOAD) || (tracker.errorTilt1 == SolarNet.DRIVER_RELOAD) || (tracker.errorTilt2 == SolarNet.DRIVER_RELOAD))
                         imageViewDeviceStatus.setImageResource(R.drawable.warning64);
-                    if((tracker.errorAzimuth != 0) && (tracker.errorAzimuth != 5)) imageViewDeviceStatus.setImageResource(R.drawable.error64);
-                    if((tracker.errorTilt1 != 0) && (tracker.errorTilt1 != 5)) imageViewDeviceStatus.setImageResource(R.drawable.error64);
-                    if((tracker.errorTilt2 != 0) && (tracker.errorTilt2 != 5)) imageViewDeviceStatus.setImageResource(R.drawable.error64);
+                    if((tracker.errorAzimuth != SolarNet.DRIVER_OK) && (tracker.errorAzimuth != SolarNet.DRIVER_RELOAD)) imageViewDeviceStatus.setImageResource(R.drawable.error64);
+                    if((tracker.errorTilt1 != SolarNet.DRIVER_OK) && (tracker.errorTilt1 != SolarNet.DRIVER_RELOAD)) imageViewDeviceStatus.setImageResource(R.drawable.error64);
+                    if((tracker.errorTilt2 != SolarNet.DRIVER_OK) && (tracker.errorTilt2 != SolarNet.DRIVER_RELOAD)) imageViewDeviceStatus.setImageResource(R.drawable.error64);
                 }
                 imageViewDeviceStatus.setImageAlpha(255);
             }

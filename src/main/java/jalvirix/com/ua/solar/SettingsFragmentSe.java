@@ -375,7 +375,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                         // The request code for general settings depends on the tracker count: 125
                         // when num is above 255, otherwise 25. NUMBER_OF_TRACKERS sets num first,
                         // so the new count decides the code.
-                        if(activity.sensorRequest.num > 255){request = 125;} else {request = 25;}
+                        if(activity.sensorRequest.num > 255){request = SolarNet.SET_SENSOR_SETTINGS_REQUEST_EM;} else {request = SolarNet.SET_SENSOR_SETTINGS_REQUEST;}
                         activity.requestQueueSet(request);
                     } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
@@ -408,7 +408,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                                 }
                             }
                         }
-                        if(activity.sensorRequest.num > 255){request = 125;} else {request = 25;}
+                        if(activity.sensorRequest.num > 255){request = SolarNet.SET_SENSOR_SETTINGS_REQUEST_EM;} else {request = SolarNet.SET_SENSOR_SETTINGS_REQUEST;}
                         activity.requestQueueSet(request);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -418,7 +418,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                     try {
                         activity.sensorRequest.correction = 0;
                         activity.sensorRequest.num = Integer.parseInt(content);
-                        if(activity.sensorRequest.num > 255){request = 125;} else {request = 25;}
+                        if(activity.sensorRequest.num > 255){request = SolarNet.SET_SENSOR_SETTINGS_REQUEST_EM;} else {request = SolarNet.SET_SENSOR_SETTINGS_REQUEST;}
                         activity.requestQueueSet(request);
                     } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
@@ -428,7 +428,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                     try {
                         activity.sensorRequest.correction = 0;
                         activity.sensorRequest.latitude = Float.parseFloat(content);
-                        if(activity.sensorRequest.num > 255){request = 125;} else {request = 25;}
+                        if(activity.sensorRequest.num > 255){request = SolarNet.SET_SENSOR_SETTINGS_REQUEST_EM;} else {request = SolarNet.SET_SENSOR_SETTINGS_REQUEST;}
                         activity.requestQueueSet(request);
                     } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
@@ -438,7 +438,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                     try {
                         activity.sensorRequest.correction = 0;
                         activity.sensorRequest.longitude = Float.parseFloat(content);
-                        if(activity.sensorRequest.num > 255){request = 125;} else {request = 25;}
+                        if(activity.sensorRequest.num > 255){request = SolarNet.SET_SENSOR_SETTINGS_REQUEST_EM;} else {request = SolarNet.SET_SENSOR_SETTINGS_REQUEST;}
                         activity.requestQueueSet(request);
                     } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
@@ -456,7 +456,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                             // SettingsHandler subtracts the same 255 when it reads the value back.
                             activity.sensorRequest.gmt = activity.sensorRequest.gmt + 0b11111111;
                         }
-                        if(activity.sensorRequest.num > 255){request = 125;} else {request = 25;}
+                        if(activity.sensorRequest.num > 255){request = SolarNet.SET_SENSOR_SETTINGS_REQUEST_EM;} else {request = SolarNet.SET_SENSOR_SETTINGS_REQUEST;}
                         activity.requestQueueSet(request);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -486,7 +486,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                                 activity.sensorRequest.mode = 1;
                                 break;
                         }
-                        if(activity.sensorRequest.num > 255){request = 125;} else {request = 25;}
+                        if(activity.sensorRequest.num > 255){request = SolarNet.SET_SENSOR_SETTINGS_REQUEST_EM;} else {request = SolarNet.SET_SENSOR_SETTINGS_REQUEST;}
                         activity.requestQueueSet(request);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -503,7 +503,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                         activity.sensorRequest.apn[i] = content.charAt(i);
                     }
                     // APN, phone and pin all share request code 33, whatever the tracker count.
-                    request = 33;
+                    request = SolarNet.SET_SENSOR_APN_REQUEST;
                     activity.requestQueueSet(request);
                     break;
                 case PHONE:
@@ -513,7 +513,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                     for (i = 0; i < content.length() && i < activity.sensorRequest.phoneNumber.length; i++) {
                         activity.sensorRequest.phoneNumber[i] = content.charAt(i);
                     }
-                    request = 33;
+                    request = SolarNet.SET_SENSOR_APN_REQUEST;
                     activity.requestQueueSet(request);
                     break;
                 case PIN:
@@ -523,7 +523,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
                     for (i = 0; i < content.length() && i < activity.sensorRequest.pin.length; i++) {
                         activity.sensorRequest.pin[i] = content.charAt(i);
                     }
-                    request = 33;
+                    request = SolarNet.SET_SENSOR_APN_REQUEST;
                     activity.requestQueueSet(request);
                     break;
             }
@@ -580,7 +580,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
 
             // When the activity reports a switch to "SunEye", the marker is cleared so the
             // progress dialog is opened only once for that switch.
-            if(activity.changeDevice.equals("SunEye")) {
+            if(activity.changeDevice.equals(StartActivity.SUN_EYE)) {
                 activity.changeDevice = "";
                 showDialogProgress("0");
             }
@@ -593,7 +593,7 @@ public class SettingsFragmentSe extends Fragment implements SettingsFragmentList
             String hour;
             String min;
             //Settings
-            if(activity.sensor.stat == 0b11111111){
+            if(activity.sensor.stat == SolarNet.SENSOR_NO_INFO){
                 textViewOwnerId.setText("n/a".concat("    "));
                 textViewDate.setText("n/a".concat("    "));
                 textViewNumber.setText("n/a".concat("    "));

@@ -109,14 +109,14 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
                     // Clicks are ignored silently when the tracker is connected but not in manual
                     // mode 201; the "Not connected" toast appears only when the address is 0 or
                     // less.
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255)
-                            request = 137;
-                        else request = 136;
+                            request = SolarNet.AZIMUTH_LEFT_REQUEST_EM;
+                        else request = SolarNet.AZIMUTH_LEFT_REQUEST;
                         // The move code is written to trackerRequest before the request is queued,
                         // so the queued request is sent with this move value. Reordering these two
                         // lines would queue a request carrying the previous move.
-                        activity.trackerRequest.move = 100;
+                        activity.trackerRequest.move = SolarNet.AZIMUTH_LEFT;
                         activity.requestQueueAdd(request);
                     }
                 } else makeToast("Not connected");
@@ -130,11 +130,11 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
                 Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255)
-                            request = 139;
-                        else request = 138;
-                        activity.trackerRequest.move = 101;
+                            request = SolarNet.AZIMUTH_RIGHT_REQUEST_EM;
+                        else request = SolarNet.AZIMUTH_RIGHT_REQUEST;
+                        activity.trackerRequest.move = SolarNet.AZIMUTH_RIGHT;
                         activity.requestQueueAdd(request);
                     }
                 } else makeToast("Not connected");
@@ -148,11 +148,11 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
                 Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255)
-                            request = 141;
-                        else request = 140;
-                        activity.trackerRequest.move = 102;
+                            request = SolarNet.AZIMUTH_STOP_REQUEST_EM;
+                        else request = SolarNet.AZIMUTH_STOP_REQUEST;
+                        activity.trackerRequest.move = SolarNet.AZIMUTH_STOP;
                         activity.requestQueueAdd(request);
                     }
                 } else makeToast("Not connected");
@@ -166,11 +166,11 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
                 Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255)
-                            request = 145;
-                        else request = 144;
-                        activity.trackerRequest.move = 104;
+                            request = SolarNet.TILT_1_DOWN_REQUEST_EM;
+                        else request = SolarNet.TILT_1_DOWN_REQUEST;
+                        activity.trackerRequest.move = SolarNet.TILT_1_DOWN;
                         activity.requestQueueAdd(request);
                     }
                 } else makeToast("Not connected");
@@ -184,11 +184,11 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
                 Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255)
-                            request = 143;
-                        else request = 142;
-                        activity.trackerRequest.move = 103;
+                            request = SolarNet.TILT_1_UP_REQUEST_EM;
+                        else request = SolarNet.TILT_1_UP_REQUEST;
+                        activity.trackerRequest.move = SolarNet.TILT_1_UP;
                         activity.requestQueueAdd(request);
                     }
                 } else makeToast("Not connected");
@@ -202,11 +202,11 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
                 Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255)
-                            request = 147;
-                        else request = 146;
-                        activity.trackerRequest.move = 105;
+                            request = SolarNet.TILT_1_STOP_REQUEST_EM;
+                        else request = SolarNet.TILT_1_STOP_REQUEST;
+                        activity.trackerRequest.move = SolarNet.TILT_1_STOP;
                         activity.requestQueueAdd(request);
                     }
                 } else makeToast("Not connected");
@@ -265,8 +265,8 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
             // check the current one.
             activity.trackerRequest.addr = Integer.valueOf(address);
             if (activity.trackerRequest.addr > 255) {
-                request = 101;
-            } else request = 1;
+                request = SolarNet.FIND_ADDRESS_REQUEST_EM;
+            } else request = SolarNet.FIND_ADDRESS_REQUEST;
             // requestQueueSet is used here, not requestQueueAdd as the move buttons use. The
             // progress dialog opens at 0% and is then updated from activity.percentage by the
             // polling handler.
@@ -304,8 +304,8 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
 
             if (activity.tracker.addr > 0) {
                 if (activity.tracker.addr > 255) {
-                    request = 117;
-                } else request = 17;
+                    request = SolarNet.SAVE_PARAM_REQUEST_EM;
+                } else request = SolarNet.SAVE_PARAM_REQUEST;
                 activity.requestQueueSet(request);
                 activity.percentage = "0";
                 showDialogProgress("0");
@@ -339,26 +339,26 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
                     // Only modes 200, 201 and 202 map to request codes. For any other mode,
                     // request keeps its previous value and that value is still queued.
                     switch (mode) {
-                        case 200:
-                            request = 105;
+                        case SolarNet.NORMAL_MODE:
+                            request = SolarNet.NORMAL_MODE_REQUEST_EM;
                             break;
-                        case 201:
-                            request = 103;
+                        case SolarNet.MANUAL_MODE:
+                            request = SolarNet.MANUAL_MODE_REQUEST_EM;
                             break;
-                        case 202:
-                            request = 107;
+                        case SolarNet.CALIBRATION_MODE:
+                            request = SolarNet.CALIBRATION_MODE_REQUEST_EM;
                             break;
                     }
                 } else {
                     switch (mode) {
-                        case 200:
-                            request = 5;
+                        case SolarNet.NORMAL_MODE:
+                            request = SolarNet.NORMAL_MODE_REQUEST;
                             break;
-                        case 201:
-                            request = 3;
+                        case SolarNet.MANUAL_MODE:
+                            request = SolarNet.MANUAL_MODE_REQUEST;
                             break;
-                        case 202:
-                            request = 7;
+                        case SolarNet.CALIBRATION_MODE:
+                            request = SolarNet.CALIBRATION_MODE_REQUEST;
                             break;
                     }
                 }
@@ -432,7 +432,7 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
 
             // A pending device change addressed to "SunFlower-20" is consumed here by clearing it
             // to an empty string. activity.changeDevice must not be null, or equals throws.
-            if (activity.changeDevice.equals("SunFlower-20")) {
+            if (activity.changeDevice.equals(StartActivity.SUN_FLOWER_20)) {
                 activity.changeDevice = "";
             }
 
@@ -457,16 +457,16 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
                 // Modes 200 and 206 both display as "Normal". Any other mode leaves the previous
                 // label in place.
                 switch (activity.tracker.mode) {
-                    case 200:
+                    case SolarNet.NORMAL_MODE:
                         textViewMode.setText("Normal".concat("    "));
                         break;
-                    case 201:
+                    case SolarNet.MANUAL_MODE:
                         textViewMode.setText("Manual".concat("    "));
                         break;
-                    case 202:
+                    case SolarNet.CALIBRATION_MODE:
                         textViewMode.setText("Calibration".concat("    "));
                         break;
-                    case 206:
+                    case SolarNet.UNCALIBRATED_MODE:
                         textViewMode.setText("Normal".concat("    "));
                         break;
                 }
@@ -496,7 +496,7 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
                 textViewAzimPos.setText("  0".concat("\u00B0"));
             else
                 switch (activity.tracker.mode) {
-                    case 200:
+                    case SolarNet.NORMAL_MODE:
                         if (activity.tracker.south != 255)
                             textViewAzimPos.setText("  "
                                     .concat(Integer.toString(activity.tracker.positionAzimuth + 180 - activity.tracker.south)
@@ -504,9 +504,9 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
                         else
                             textViewAzimPos.setText("  0".concat("\u00B0"));
                         break;
-                    case 201:
-                    case 202:
-                    case 206:
+                    case SolarNet.MANUAL_MODE:
+                    case SolarNet.CALIBRATION_MODE:
+                    case SolarNet.UNCALIBRATED_MODE:
                         textViewAzimPos.setText("  "
                                 .concat(Integer.toString(activity.tracker.positionAzimuth).concat("\u00B0")));
                         break;
@@ -522,39 +522,39 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
             // unchanged. The tilt switch has no case 6, so a tilt limit-switch code is not
             // displayed.
             switch (activity.tracker.errorAzimuth) {
-                case 0:
+                case SolarNet.DRIVER_OK:
                     textViewAzimError.setText("  Ok");
                     break;
-                case 1:
+                case SolarNet.DRIVER_NO_MOVE:
                     textViewAzimError.setText("  Angle sensor error");
                     break;
-                case 2:
+                case SolarNet.DRIVER_OVERCURRENT:
                     textViewAzimError.setText("  Overcurrent");
                     break;
-                case 3:
+                case SolarNet.DRIVER_NO_CURRENT:
                     textViewAzimError.setText("  No current");
                     break;
-                case 5:
+                case SolarNet.DRIVER_RELOAD:
                     textViewAzimError.setText("  Reboot");
                     break;
-                case 6:
+                case SolarNet.DRIVER_LIMIT_FAIL:
                     textViewAzimError.setText("  Limit switch error");
                     break;
             }
             switch (activity.tracker.errorTilt1) {
-                case 0:
+                case SolarNet.DRIVER_OK:
                     textViewTilt1Error.setText("  Ok");
                     break;
-                case 1:
+                case SolarNet.DRIVER_NO_MOVE:
                     textViewTilt1Error.setText("  Angle sensor error");
                     break;
-                case 2:
+                case SolarNet.DRIVER_OVERCURRENT:
                     textViewTilt1Error.setText("  Overcurrent");
                     break;
-                case 3:
+                case SolarNet.DRIVER_NO_CURRENT:
                     textViewTilt1Error.setText("  No current");
                     break;
-                case 5:
+                case SolarNet.DRIVER_RELOAD:
                     textViewTilt1Error.setText("  Reboot");
                     break;
             }
@@ -562,7 +562,7 @@ public class SettingsFragmentSf20 extends Fragment implements AddressFragmentLis
             // The manual buttons are drawn at full opacity only in mode 201, which is also the
             // only mode in which their click handlers queue a move. Alpha 32 marks them as
             // inactive.
-            if (activity.tracker.mode == 201) {
+            if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                 buttonTilt1Down.setImageAlpha(255);
                 buttonTilt1Up.setImageAlpha(255);
                 buttonTilt1Stop.setImageAlpha(255);

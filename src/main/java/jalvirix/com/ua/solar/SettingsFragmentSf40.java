@@ -28,7 +28,7 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
         @Override
         public void handleMessage(Message msg) {
             // Clears a pending switch to "SunFlower-40" once this screen is running.
-            if (activity.changeDevice.equals("SunFlower-40")) {
+            if (activity.changeDevice.equals(StartActivity.SUN_FLOWER_40)) {
                 activity.changeDevice = "";
             }
             // Passes the current percentage to the progress dialog on every tick.
@@ -55,16 +55,16 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
                 // Modes 200 and 206 are both shown as "Normal". Any other mode leaves the text as
                 // it was.
                 switch (activity.tracker.mode) {
-                    case 200:
+                    case SolarNet.NORMAL_MODE:
                         textViewMode.setText("Normal".concat("    "));
                         break;
-                    case 201:
+                    case SolarNet.MANUAL_MODE:
                         textViewMode.setText("Manual".concat("    "));
                         break;
-                    case 202:
+                    case SolarNet.CALIBRATION_MODE:
                         textViewMode.setText("Calibration".concat("    "));
                         break;
-                    case 206:
+                    case SolarNet.UNCALIBRATED_MODE:
                         textViewMode.setText("Normal".concat("    "));
                         break;
                 }
@@ -101,7 +101,7 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
                 textViewAzimPos.setText("  0".concat("°"));
             } else {
                 switch (activity.tracker.mode) {
-                    case 200:
+                    case SolarNet.NORMAL_MODE:
                         if (activity.tracker.south != 255) {
                             // In Normal mode the shown azimuth is re-centred on the stored south
                             // value, e.g. position 90 with south 180 gives 90 + 180 - 180 = 90°,
@@ -113,11 +113,11 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
                             textViewAzimPos.setText("  0".concat("°"));
                         }
                         break;
-                    case 201:
-                    case 202:
+                    case SolarNet.MANUAL_MODE:
+                    case SolarNet.CALIBRATION_MODE:
                     // Manual, calibration and 206 show the raw azimuth position; only Normal mode
                     // (200) shifts it by the south setting.
-                    case 206:
+                    case SolarNet.UNCALIBRATED_MODE:
                         textViewAzimPos.setText("  ".concat(Integer.toString(activity.tracker.positionAzimuth).concat("°")));
                         break;
                     default:
@@ -142,56 +142,56 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
             // Codes with no case here, such as 4, leave the previous error text on screen. Only
             // the azimuth switch handles code 6.
             switch (activity.tracker.errorAzimuth) {
-                case 0:
+                case SolarNet.DRIVER_OK:
                     textViewAzimError.setText("  Ok");
                     break;
-                case 1:
+                case SolarNet.DRIVER_NO_MOVE:
                     textViewAzimError.setText("  Angle sensor error");
                     break;
-                case 2:
+                case SolarNet.DRIVER_OVERCURRENT:
                     textViewAzimError.setText("  Overcurrent");
                     break;
-                case 3:
+                case SolarNet.DRIVER_NO_CURRENT:
                     textViewAzimError.setText("  No current");
                     break;
-                case 5:
+                case SolarNet.DRIVER_RELOAD:
                     textViewAzimError.setText("  Reboot");
                     break;
-                case 6:
+                case SolarNet.DRIVER_LIMIT_FAIL:
                     textViewAzimError.setText("  Limit switch error");
                     break;
             }
             switch (activity.tracker.errorTilt1) {
-                case 0:
+                case SolarNet.DRIVER_OK:
                     textViewTilt1Error.setText("  Ok");
                     break;
-                case 1:
+                case SolarNet.DRIVER_NO_MOVE:
                     textViewTilt1Error.setText("  Angle sensor error");
                     break;
-                case 2:
+                case SolarNet.DRIVER_OVERCURRENT:
                     textViewTilt1Error.setText("  Overcurrent");
                     break;
-                case 3:
+                case SolarNet.DRIVER_NO_CURRENT:
                     textViewTilt1Error.setText("  No current");
                     break;
-                case 5:
+                case SolarNet.DRIVER_RELOAD:
                     textViewTilt1Error.setText("  Reboot");
                     break;
             }
             switch (activity.tracker.errorTilt2) {
-                case 0:
+                case SolarNet.DRIVER_OK:
                     textViewTilt2Error.setText("  Ok");
                     break;
-                case 1:
+                case SolarNet.DRIVER_NO_MOVE:
                     textViewTilt2Error.setText("  Angle sensor error");
                     break;
-                case 2:
+                case SolarNet.DRIVER_OVERCURRENT:
                     textViewTilt2Error.setText("  Overcurrent");
                     break;
-                case 3:
+                case SolarNet.DRIVER_NO_CURRENT:
                     textViewTilt2Error.setText("  No current");
                     break;
-                case 5:
+                case SolarNet.DRIVER_RELOAD:
                     textViewTilt2Error.setText("  Reboot");
                     break;
             }
@@ -199,7 +199,7 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
             // The manual movement buttons are drawn at full opacity only in mode 201, which is the
             // only mode their click handlers act in. In every other mode they are dimmed to alpha
             // 32.
-            if (activity.tracker.mode == 201) {
+            if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                 buttonTilt2Down.setImageAlpha(255);
                 buttonTilt2Up.setImageAlpha(255);
                 buttonTilt2Stop.setImageAlpha(255);
@@ -390,17 +390,17 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
                 // is in mode 201. Otherwise a press only vibrates, unless the address is 0 or
                 // less, which shows "Not connected".
                 if(activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         // Addresses above 255 use a separate request code for the same command;
                         // each button has one code for each address range.
                         if (activity.tracker.addr > 255) {
-                            request = 137;
+                            request = SolarNet.AZIMUTH_LEFT_REQUEST_EM;
                         } else {
-                            request = 136;
+                            request = SolarNet.AZIMUTH_LEFT_REQUEST;
                         }
                         // The move code is stored in trackerRequest before the request is queued,
                         // so the command carries the right direction.
-                        activity.trackerRequest.move = 100;
+                        activity.trackerRequest.move = SolarNet.AZIMUTH_LEFT;
                         activity.requestQueueAdd(request);
                     }
                 } else {
@@ -418,13 +418,13 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255) {
-                            request = 139;
+                            request = SolarNet.AZIMUTH_RIGHT_REQUEST_EM;
                         } else {
-                            request = 138;
+                            request = SolarNet.AZIMUTH_RIGHT_REQUEST;
                         }
-                        activity.trackerRequest.move = 101;
+                        activity.trackerRequest.move = SolarNet.AZIMUTH_RIGHT;
                         activity.requestQueueAdd(request);
                     }
                 } else {
@@ -442,13 +442,13 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255) {
-                            request = 141;
+                            request = SolarNet.AZIMUTH_STOP_REQUEST_EM;
                         } else {
-                            request = 140;
+                            request = SolarNet.AZIMUTH_STOP_REQUEST;
                         }
-                        activity.trackerRequest.move = 102;
+                        activity.trackerRequest.move = SolarNet.AZIMUTH_STOP;
                         activity.requestQueueAdd(request);
                     }
                 } else {
@@ -466,13 +466,13 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255) {
-                            request = 145;
+                            request = SolarNet.TILT_1_DOWN_REQUEST_EM;
                         } else {
-                            request = 144;
+                            request = SolarNet.TILT_1_DOWN_REQUEST;
                         }
-                        activity.trackerRequest.move = 104;
+                        activity.trackerRequest.move = SolarNet.TILT_1_DOWN;
                         activity.requestQueueAdd(request);
                     }
                 } else {
@@ -490,13 +490,13 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255) {
-                            request = 143;
+                            request = SolarNet.TILT_1_UP_REQUEST_EM;
                         } else {
-                            request = 142;
+                            request = SolarNet.TILT_1_UP_REQUEST;
                         }
-                        activity.trackerRequest.move = 103;
+                        activity.trackerRequest.move = SolarNet.TILT_1_UP;
                         activity.requestQueueAdd(request);
                     }
                 } else {
@@ -514,13 +514,13 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255) {
-                            request = 147;
+                            request = SolarNet.TILT_1_STOP_REQUEST_EM;
                         } else {
-                            request = 146;
+                            request = SolarNet.TILT_1_STOP_REQUEST;
                         }
-                        activity.trackerRequest.move = 105;
+                        activity.trackerRequest.move = SolarNet.TILT_1_STOP;
                         activity.requestQueueAdd(request);
                     }
                 } else {
@@ -538,13 +538,13 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255) {
-                            request = 159;
+                            request = SolarNet.TILT_2_DOWN_REQUEST_EM;
                         } else {
-                            request = 158;
+                            request = SolarNet.TILT_2_DOWN_REQUEST;
                         }
-                        activity.trackerRequest.move = 107;
+                        activity.trackerRequest.move = SolarNet.TILT_2_DOWN;
                         activity.requestQueueAdd(request);
                     }
                 } else {
@@ -562,13 +562,13 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255) {
-                            request = 157;
+                            request = SolarNet.TILT_2_UP_REQUEST_EM;
                         } else {
-                            request = 156;
+                            request = SolarNet.TILT_2_UP_REQUEST;
                         }
-                        activity.trackerRequest.move = 106;
+                        activity.trackerRequest.move = SolarNet.TILT_2_UP;
                         activity.requestQueueAdd(request);
                     }
                 } else {
@@ -586,13 +586,13 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         if (activity.tracker.addr > 255) {
-                            request = 161;
+                            request = SolarNet.TILT_2_STOP_REQUEST_EM;
                         } else {
-                            request = 160;
+                            request = SolarNet.TILT_2_STOP_REQUEST;
                         }
-                        activity.trackerRequest.move = 108;
+                        activity.trackerRequest.move = SolarNet.TILT_2_STOP;
                         activity.requestQueueAdd(request);
                     }
                 } else {
@@ -651,9 +651,9 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
             // Integer.valueOf throws NumberFormatException on text that is not a number.
             activity.trackerRequest.addr = Integer.valueOf(id);
             if (activity.trackerRequest.addr > 255) {
-                request = 101;
+                request = SolarNet.FIND_ADDRESS_REQUEST_EM;
             } else {
-                request = 1;
+                request = SolarNet.FIND_ADDRESS_REQUEST;
             }
             // The setting calls use requestQueueSet, while the manual buttons use requestQueueAdd.
             activity.requestQueueSet(request);
@@ -687,9 +687,9 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
             activity.trackerRequest.tiltRange2 = 69;
             if (activity.tracker.addr > 0) {
                 if (activity.tracker.addr > 255) {
-                    request = 117;
+                    request = SolarNet.SAVE_PARAM_REQUEST_EM;
                 } else {
-                    request = 17;
+                    request = SolarNet.SAVE_PARAM_REQUEST;
                 }
                 activity.requestQueueSet(request);
 
@@ -721,26 +721,26 @@ public class SettingsFragmentSf40 extends Fragment implements AddressFragmentLis
             if (activity.tracker.addr > 0) {
                 if (activity.tracker.addr > 255) {
                     switch (mode) {
-                        case 200:
-                            request = 105;
+                        case SolarNet.NORMAL_MODE:
+                            request = SolarNet.NORMAL_MODE_REQUEST_EM;
                             break;
-                        case 201:
-                            request = 103;
+                        case SolarNet.MANUAL_MODE:
+                            request = SolarNet.MANUAL_MODE_REQUEST_EM;
                             break;
-                        case 202:
-                            request = 107;
+                        case SolarNet.CALIBRATION_MODE:
+                            request = SolarNet.CALIBRATION_MODE_REQUEST_EM;
                             break;
                     }
                 } else {
                     switch (mode) {
-                        case 200:
-                            request = 5;
+                        case SolarNet.NORMAL_MODE:
+                            request = SolarNet.NORMAL_MODE_REQUEST;
                             break;
-                        case 201:
-                            request = 3;
+                        case SolarNet.MANUAL_MODE:
+                            request = SolarNet.MANUAL_MODE_REQUEST;
                             break;
-                        case 202:
-                            request = 7;
+                        case SolarNet.CALIBRATION_MODE:
+                            request = SolarNet.CALIBRATION_MODE_REQUEST;
                             break;
                     }
                 }

@@ -132,15 +132,15 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
                     // Manual moves are only queued in mode 201; in any other mode the click just
                     // vibrates and does nothing, which matches the dimmed 32 alpha set on the
                     // buttons.
-                    if (activity.tracker.mode == 201) {
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                         // Addresses above 0xFF use a second set of request codes one above the
                         // short-address code, for example 136 for a short address and 137 for a
                         // long one; every move button below follows this pairing.
-                        if (activity.tracker.addr > 0xFF)   request = 137;
-                        else                                request = 136;
+                        if (activity.tracker.addr > 0xFF)   request = SolarNet.AZIMUTH_LEFT_REQUEST_EM;
+                        else                                request = SolarNet.AZIMUTH_LEFT_REQUEST;
                         // The move code must be set on trackerRequest before the request is
                         // queued, because the queued request reads it when sent.
-                        activity.trackerRequest.move = 100;
+                        activity.trackerRequest.move = SolarNet.AZIMUTH_LEFT;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -158,10 +158,10 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
                 Vibrator vibe = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
-                        if (activity.tracker.addr > 0xFF)   request = 139;
-                        else                                request = 138;
-                        activity.trackerRequest.move = 101;
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
+                        if (activity.tracker.addr > 0xFF)   request = SolarNet.AZIMUTH_RIGHT_REQUEST_EM;
+                        else                                request = SolarNet.AZIMUTH_RIGHT_REQUEST;
+                        activity.trackerRequest.move = SolarNet.AZIMUTH_RIGHT;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -179,10 +179,10 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
                 Vibrator vibe = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
-                        if (activity.tracker.addr > 0xFF)   request = 141;
-                        else                                request = 140;
-                        activity.trackerRequest.move = 102;
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
+                        if (activity.tracker.addr > 0xFF)   request = SolarNet.AZIMUTH_STOP_REQUEST_EM;
+                        else                                request = SolarNet.AZIMUTH_STOP_REQUEST;
+                        activity.trackerRequest.move = SolarNet.AZIMUTH_STOP;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -200,10 +200,10 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
                 Vibrator vibe = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
-                        if (activity.tracker.addr > 0xFF)   request = 145;
-                        else                                request = 144;
-                        activity.trackerRequest.move = 104;
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
+                        if (activity.tracker.addr > 0xFF)   request = SolarNet.TILT_1_DOWN_REQUEST_EM;
+                        else                                request = SolarNet.TILT_1_DOWN_REQUEST;
+                        activity.trackerRequest.move = SolarNet.TILT_1_DOWN;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -221,10 +221,10 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
                 Vibrator vibe = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
-                        if (activity.tracker.addr > 0xFF)   request = 143;
-                        else                                request = 142;
-                        activity.trackerRequest.move = 103;
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
+                        if (activity.tracker.addr > 0xFF)   request = SolarNet.TILT_1_UP_REQUEST_EM;
+                        else                                request = SolarNet.TILT_1_UP_REQUEST;
+                        activity.trackerRequest.move = SolarNet.TILT_1_UP;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -242,10 +242,10 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
                 Vibrator vibe = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
-                        if (activity.tracker.addr > 0xFF)   request = 147;
-                        else                                request = 146;
-                        activity.trackerRequest.move = 105;
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
+                        if (activity.tracker.addr > 0xFF)   request = SolarNet.TILT_1_STOP_REQUEST_EM;
+                        else                                request = SolarNet.TILT_1_STOP_REQUEST;
+                        activity.trackerRequest.move = SolarNet.TILT_1_STOP;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -263,10 +263,10 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
                 Vibrator vibe = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
-                        if (activity.tracker.addr > 0xFF)   request = 159;
-                        else                                request = 158;
-                        activity.trackerRequest.move = 107;
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
+                        if (activity.tracker.addr > 0xFF)   request = SolarNet.TILT_2_DOWN_REQUEST_EM;
+                        else                                request = SolarNet.TILT_2_DOWN_REQUEST;
+                        activity.trackerRequest.move = SolarNet.TILT_2_DOWN;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -284,10 +284,10 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
                 Vibrator vibe = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
-                        if (activity.tracker.addr > 0xFF)   request = 157;
-                        else                                request = 156;
-                        activity.trackerRequest.move = 106;
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
+                        if (activity.tracker.addr > 0xFF)   request = SolarNet.TILT_2_UP_REQUEST_EM;
+                        else                                request = SolarNet.TILT_2_UP_REQUEST;
+                        activity.trackerRequest.move = SolarNet.TILT_2_UP;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -305,10 +305,10 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
                 Vibrator vibe = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(VIBRATION_LENGTH);
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 201) {
-                        if (activity.tracker.addr > 0xFF)   request = 161;
-                        else                                request = 160;
-                        activity.trackerRequest.move = 108;
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
+                        if (activity.tracker.addr > 0xFF)   request = SolarNet.TILT_2_STOP_REQUEST_EM;
+                        else                                request = SolarNet.TILT_2_STOP_REQUEST;
+                        activity.trackerRequest.move = SolarNet.TILT_2_STOP;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -366,8 +366,8 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
             activity.trackerRequest.addr = Integer.valueOf(address);
             // The code choice uses the new address, not the current one, so switching between
             // short and long addresses picks the code for the target address.
-            if (activity.trackerRequest.addr > 0xFF)    request = 101;
-            else                                        request = 1;
+            if (activity.trackerRequest.addr > 0xFF)    request = SolarNet.FIND_ADDRESS_REQUEST_EM;
+            else                                        request = SolarNet.FIND_ADDRESS_REQUEST;
             // requestQueueSet is used here instead of requestQueueAdd, as for the south and mode
             // settings below.
             activity.requestQueueSet(request);
@@ -404,8 +404,8 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
             // Unlike the address dialog, this checks tracker.addr as well as the BLE link, because
             // the request code depends on the current address width.
             if (activity.tracker.addr > 0) {
-                if (activity.tracker.addr > 0xFF)   request = 117;
-                else                                request = 17;
+                if (activity.tracker.addr > 0xFF)   request = SolarNet.SAVE_PARAM_REQUEST_EM;
+                else                                request = SolarNet.SAVE_PARAM_REQUEST;
                 activity.requestQueueSet(request);
 
                 activity.percentage = "0";
@@ -441,26 +441,26 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
                     // Mode values other than 200, 201 and 202 leave request unchanged, so whatever
                     // code was last stored is queued again.
                     switch (mode) {
-                        case 200:
-                            request = 105;
+                        case SolarNet.NORMAL_MODE:
+                            request = SolarNet.NORMAL_MODE_REQUEST_EM;
                             break;
-                        case 201:
-                            request = 103;
+                        case SolarNet.MANUAL_MODE:
+                            request = SolarNet.MANUAL_MODE_REQUEST_EM;
                             break;
-                        case 202:
-                            request = 107;
+                        case SolarNet.CALIBRATION_MODE:
+                            request = SolarNet.CALIBRATION_MODE_REQUEST_EM;
                             break;
                     }
                 } else {
                     switch (mode) {
-                        case 200:
-                            request = 5;
+                        case SolarNet.NORMAL_MODE:
+                            request = SolarNet.NORMAL_MODE_REQUEST;
                             break;
-                        case 201:
-                            request = 3;
+                        case SolarNet.MANUAL_MODE:
+                            request = SolarNet.MANUAL_MODE_REQUEST;
                             break;
-                        case 202:
-                            request = 7;
+                        case SolarNet.CALIBRATION_MODE:
+                            request = SolarNet.CALIBRATION_MODE_REQUEST;
                             break;
                     }
                 }
@@ -568,7 +568,7 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
 
             // Seeing this device name clears changeDevice, marking the device switch as handled
             // once this screen is refreshing.
-            if (activity.changeDevice.equals("SunFlower-46")) {
+            if (activity.changeDevice.equals(StartActivity.SUN_FLOWER_46)) {
                 activity.changeDevice = "";
             }
 
@@ -592,16 +592,16 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
                 // Modes 200 and 206 both show as Normal; any other value leaves the previous label
                 // unchanged.
                 switch (activity.tracker.mode) {
-                    case 200:
+                    case SolarNet.NORMAL_MODE:
                         textViewMode.setText("Normal" + "    ");
                         break;
-                    case 206:
+                    case SolarNet.UNCALIBRATED_MODE:
                         textViewMode.setText("Normal" + "    ");
                         break;
-                    case 201:
+                    case SolarNet.MANUAL_MODE:
                         textViewMode.setText("Manual" + "    ");
                         break;
-                    case 202:
+                    case SolarNet.CALIBRATION_MODE:
                         textViewMode.setText("Calibration" + "    ");
                         break;
                 }
@@ -632,7 +632,7 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
             }
             else {
                 switch (activity.tracker.mode) {
-                    case 200:
+                    case SolarNet.NORMAL_MODE:
                         if (activity.tracker.south != 255) {
                             // In mode 200 the azimuth is shifted by 180 minus south, for example
                             // position 90 with south 180 shows 90, and with south 170 shows 100;
@@ -644,9 +644,9 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
                             textViewAzimPos.setText("  0" + "\u00B0");
                         }
                         break;
-                    case 206:
-                    case 201:
-                    case 202:
+                    case SolarNet.UNCALIBRATED_MODE:
+                    case SolarNet.MANUAL_MODE:
+                    case SolarNet.CALIBRATION_MODE:
                         textViewAzimPos.setText("  ".concat(Integer.toString(activity.tracker.positionAzimuth)).concat("\u00B0"));
                         break;
                     default:
@@ -672,65 +672,65 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
             // Unlisted error codes, including 4, leave the previous text in place; only the
             // azimuth axis shows code 6.
             switch (activity.tracker.errorAzimuth) {
-                case 0:
+                case SolarNet.DRIVER_OK:
                     textViewAzimError.setText("  Ok");
                     break;
-                case 1:
+                case SolarNet.DRIVER_NO_MOVE:
                     textViewAzimError.setText("  Angle sensor error");
                     break;
-                case 2:
+                case SolarNet.DRIVER_OVERCURRENT:
                     textViewAzimError.setText("  Overcurrent");
                     break;
-                case 3:
+                case SolarNet.DRIVER_NO_CURRENT:
                     textViewAzimError.setText("  No current");
                     break;
-                case 5:
+                case SolarNet.DRIVER_RELOAD:
                     textViewAzimError.setText("  Reboot");
                     break;
-                case 6:
+                case SolarNet.DRIVER_LIMIT_FAIL:
                     textViewAzimError.setText("  Limit switch error");
                     break;
             }
 
             switch (activity.tracker.errorTilt1) {
-                case 0:
+                case SolarNet.DRIVER_OK:
                     textViewTilt1Error.setText("  Ok");
                     break;
-                case 1:
+                case SolarNet.DRIVER_NO_MOVE:
                     textViewTilt1Error.setText("  Angle sensor error");
                     break;
-                case 2:
+                case SolarNet.DRIVER_OVERCURRENT:
                     textViewTilt1Error.setText("  Overcurrent");
                     break;
-                case 3:
+                case SolarNet.DRIVER_NO_CURRENT:
                     textViewTilt1Error.setText("  No current");
                     break;
-                case 5:
+                case SolarNet.DRIVER_RELOAD:
                     textViewTilt1Error.setText("  Reboot");
                     break;
             }
 
             switch (activity.tracker.errorTilt2) {
-                case 0:
+                case SolarNet.DRIVER_OK:
                     textViewTilt2Error.setText("  Ok");
                     break;
-                case 1:
+                case SolarNet.DRIVER_NO_MOVE:
                     textViewTilt2Error.setText("  Angle sensor error");
                     break;
-                case 2:
+                case SolarNet.DRIVER_OVERCURRENT:
                     textViewTilt2Error.setText("  Overcurrent");
                     break;
-                case 3:
+                case SolarNet.DRIVER_NO_CURRENT:
                     textViewTilt2Error.setText("  No current");
                     break;
-                case 5:
+                case SolarNet.DRIVER_RELOAD:
                     textViewTilt2Error.setText("  Reboot");
                     break;
             }
 
             // Button brightness mirrors the mode 201 check in the click handlers, so lit buttons
             // are exactly the ones that will queue a move.
-            if (activity.tracker.mode == 201) {
+            if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                 buttonTilt2Down.setImageAlpha(255);
                 buttonTilt2Up.setImageAlpha(255);
                 buttonTilt2Stop.setImageAlpha(255);

@@ -122,14 +122,14 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
                 // vibrates. Addresses above 255 select a request code one higher than for
                 // addresses 0–255.
                 if(activity.tracker.addr > 0) {
-                    if(activity.tracker.mode == 201){
+                    if(activity.tracker.mode == SolarNet.MANUAL_MODE){
                         if(activity.tracker.addr > 255)
-                            request = 137;
-                        else request = 136;
+                            request = SolarNet.AZIMUTH_LEFT_REQUEST_EM;
+                        else request = SolarNet.AZIMUTH_LEFT_REQUEST;
 
                         // The move code is stored on trackerRequest before the request is queued,
                         // so it is already set when requestQueueAdd picks the request up.
-                        activity.trackerRequest.move = 100;
+                        activity.trackerRequest.move = SolarNet.AZIMUTH_LEFT;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -145,12 +145,12 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if(activity.tracker.mode == 201){
+                    if(activity.tracker.mode == SolarNet.MANUAL_MODE){
                         if(activity.tracker.addr > 255)
-                            request = 139;
-                        else request = 138;
+                            request = SolarNet.AZIMUTH_RIGHT_REQUEST_EM;
+                        else request = SolarNet.AZIMUTH_RIGHT_REQUEST;
 
-                        activity.trackerRequest.move = 101;
+                        activity.trackerRequest.move = SolarNet.AZIMUTH_RIGHT;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -166,12 +166,12 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if(activity.tracker.mode == 201){
+                    if(activity.tracker.mode == SolarNet.MANUAL_MODE){
                         if(activity.tracker.addr > 255)
-                            request = 141;
-                        else request = 140;
+                            request = SolarNet.AZIMUTH_STOP_REQUEST_EM;
+                        else request = SolarNet.AZIMUTH_STOP_REQUEST;
 
-                        activity.trackerRequest.move = 102;
+                        activity.trackerRequest.move = SolarNet.AZIMUTH_STOP;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -188,12 +188,12 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if(activity.tracker.mode == 201){
+                    if(activity.tracker.mode == SolarNet.MANUAL_MODE){
                         if(activity.tracker.addr > 255)
-                            request = 145;
-                        else request = 144;
+                            request = SolarNet.TILT_1_DOWN_REQUEST_EM;
+                        else request = SolarNet.TILT_1_DOWN_REQUEST;
 
-                        activity.trackerRequest.move = 104;
+                        activity.trackerRequest.move = SolarNet.TILT_1_DOWN;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -209,12 +209,12 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if(activity.tracker.mode == 201){
+                    if(activity.tracker.mode == SolarNet.MANUAL_MODE){
                         if(activity.tracker.addr > 255)
-                            request = 143;
-                        else request = 142;
+                            request = SolarNet.TILT_1_UP_REQUEST_EM;
+                        else request = SolarNet.TILT_1_UP_REQUEST;
 
-                        activity.trackerRequest.move = 103;
+                        activity.trackerRequest.move = SolarNet.TILT_1_UP;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -230,12 +230,12 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if(activity.tracker.mode == 201){
+                    if(activity.tracker.mode == SolarNet.MANUAL_MODE){
                         if(activity.tracker.addr > 255)
-                            request = 147;
-                        else request = 146;
+                            request = SolarNet.TILT_1_STOP_REQUEST_EM;
+                        else request = SolarNet.TILT_1_STOP_REQUEST;
 
-                        activity.trackerRequest.move = 105;
+                        activity.trackerRequest.move = SolarNet.TILT_1_STOP;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -252,12 +252,12 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if(activity.tracker.mode == 201){
+                    if(activity.tracker.mode == SolarNet.MANUAL_MODE){
                         if(activity.tracker.addr > 255)
-                            request = 159;
-                        else request = 158;
+                            request = SolarNet.TILT_2_DOWN_REQUEST_EM;
+                        else request = SolarNet.TILT_2_DOWN_REQUEST;
 
-                        activity.trackerRequest.move = 107;
+                        activity.trackerRequest.move = SolarNet.TILT_2_DOWN;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -273,12 +273,12 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if(activity.tracker.mode == 201){
+                    if(activity.tracker.mode == SolarNet.MANUAL_MODE){
                         if(activity.tracker.addr > 255)
-                            request = 157;
-                        else request = 156;
+                            request = SolarNet.TILT_2_UP_REQUEST_EM;
+                        else request = SolarNet.TILT_2_UP_REQUEST;
 
-                        activity.trackerRequest.move = 106;
+                        activity.trackerRequest.move = SolarNet.TILT_2_UP;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -294,12 +294,12 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
                 vibrator.vibrate(VIBRATION_LENGTH);
 
                 if(activity.tracker.addr > 0) {
-                    if(activity.tracker.mode == 201){
+                    if(activity.tracker.mode == SolarNet.MANUAL_MODE){
                         if(activity.tracker.addr > 255)
-                            request = 161;
-                        else request = 160;
+                            request = SolarNet.TILT_2_STOP_REQUEST_EM;
+                        else request = SolarNet.TILT_2_STOP_REQUEST;
 
-                        activity.trackerRequest.move = 108;
+                        activity.trackerRequest.move = SolarNet.TILT_2_STOP;
                         activity.requestQueueAdd(request);
                     }
                 }
@@ -356,8 +356,8 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
             // Addresses above 255 use request 101 instead of 1. This is the same split that the
             // other requests use, offset by 100.
             if(activity.trackerRequest.addr > 255)
-                request = 101;
-            else request  = 1;
+                request = SolarNet.FIND_ADDRESS_REQUEST_EM;
+            else request  = SolarNet.FIND_ADDRESS_REQUEST;
             // requestQueueSet is used for settings changes, while jog moves use requestQueueAdd.
             // The progress dialog opens at "0" and is then updated from activity.percentage on
             // every handler tick.
@@ -390,8 +390,8 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
             // when a tracker address is known.
             if(activity.tracker.addr > 0){
                 if(activity.tracker.addr > 255)
-                    request = 117;
-                else request = 17;
+                    request = SolarNet.SAVE_PARAM_REQUEST_EM;
+                else request = SolarNet.SAVE_PARAM_REQUEST;
 
                 activity.requestQueueSet(request); //Send Request
                 activity.percentage = "0";
@@ -420,15 +420,15 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
                 // request code is queued again.
                 if (activity.tracker.addr > 255)
                     switch (mode) {
-                        case 200: request = 105; break;
-                        case 201: request = 103; break;
-                        case 202: request = 107; break;
+                        case SolarNet.NORMAL_MODE: request = SolarNet.NORMAL_MODE_REQUEST_EM; break;
+                        case SolarNet.MANUAL_MODE: request = SolarNet.MANUAL_MODE_REQUEST_EM; break;
+                        case SolarNet.CALIBRATION_MODE: request = SolarNet.CALIBRATION_MODE_REQUEST_EM; break;
                     }
                 else
                     switch (mode) {
-                        case 200: request = 5; break;
-                        case 201: request = 3; break;
-                        case 202: request = 7; break;
+                        case SolarNet.NORMAL_MODE: request = SolarNet.NORMAL_MODE_REQUEST; break;
+                        case SolarNet.MANUAL_MODE: request = SolarNet.MANUAL_MODE_REQUEST; break;
+                        case SolarNet.CALIBRATION_MODE: request = SolarNet.CALIBRATION_MODE_REQUEST; break;
                     }
                 activity.requestQueueSet(request); //Send Request
                 activity.percentage = "0";
@@ -544,7 +544,7 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
         public void handleMessage(Message msg) {
             // Clearing changeDevice here acknowledges a pending switch to this device screen, so
             // the switch is consumed once and not repeated on the next tick.
-            if(activity.changeDevice.equals("SunFlower-80")) {
+            if(activity.changeDevice.equals(StartActivity.SUN_FLOWER_80)) {
                 activity.changeDevice = "";
             }
 
@@ -563,10 +563,10 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
                 // Modes 200 and 206 both show as Normal. Any other mode leaves the previous label
                 // in place.
                 switch(activity.tracker.mode){
-                    case 200: textViewMode.setText("Normal"+"    ");  break; //Normal Mode
-                    case 206: textViewMode.setText("Normal"+"    ");  break;
-                    case 201: textViewMode.setText("Manual"+"    ");  break; //Manual Mode
-                    case 202: textViewMode.setText("Calibration"+"    ");  break; //Calibration Mode
+                    case SolarNet.NORMAL_MODE: textViewMode.setText("Normal"+"    ");  break; //Normal Mode
+                    case SolarNet.UNCALIBRATED_MODE: textViewMode.setText("Normal"+"    ");  break;
+                    case SolarNet.MANUAL_MODE: textViewMode.setText("Manual"+"    ");  break; //Manual Mode
+                    case SolarNet.CALIBRATION_MODE: textViewMode.setText("Calibration"+"    ");  break; //Calibration Mode
                 }
             } else {
                 textViewAddress.setText("n/a"+"    ");
@@ -593,7 +593,7 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
             if(activity.tracker.positionAzimuth > 360) {
                 textViewAzimPos.setText("  " + "0" + "\u00B0");
             } else switch(activity.tracker.mode){
-                case 200: {
+                case SolarNet.NORMAL_MODE: {
                     // A south value of 255 means unset, the same marker the south label checks
                     // for, so no offset is applied and 0° is shown.
                     if (activity.tracker.south != 255)
@@ -601,9 +601,9 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
                     else  textViewAzimPos.setText("  " + "0" + "\u00B0");
                     break;
                 }
-                case 201: textViewAzimPos.setText("  "+Integer.toString(activity.tracker.positionAzimuth)+"\u00B0"); break;
-                case 202: textViewAzimPos.setText("  "+Integer.toString(activity.tracker.positionAzimuth)+"\u00B0"); break;
-                case 206: textViewAzimPos.setText("  "+Integer.toString(activity.tracker.positionAzimuth)+"\u00B0"); break;
+                case SolarNet.MANUAL_MODE: textViewAzimPos.setText("  "+Integer.toString(activity.tracker.positionAzimuth)+"\u00B0"); break;
+                case SolarNet.CALIBRATION_MODE: textViewAzimPos.setText("  "+Integer.toString(activity.tracker.positionAzimuth)+"\u00B0"); break;
+                case SolarNet.UNCALIBRATED_MODE: textViewAzimPos.setText("  "+Integer.toString(activity.tracker.positionAzimuth)+"\u00B0"); break;
             }
 
             // Tilt positions above 90 are treated as invalid and shown as 0°.
@@ -618,33 +618,33 @@ public class SettingsFragmentSf80 extends Fragment implements AddressFragmentLis
             // Codes not listed here, including 4, leave the previous error text on screen. Only
             // the azimuth axis maps code 6.
             switch (activity.tracker.errorAzimuth){
-                case 0: textViewAzimError.setText("  Ok"); break;
-                case 1: textViewAzimError.setText("  Angle sensor error"); break;
-                case 2: textViewAzimError.setText("  Overcurrent"); break;
-                case 3: textViewAzimError.setText("  No current"); break;
-                case 5: textViewAzimError.setText("  Reboot"); break;
-                case 6: textViewAzimError.setText("  Limit switch error"); break;
+                case SolarNet.DRIVER_OK: textViewAzimError.setText("  Ok"); break;
+                case SolarNet.DRIVER_NO_MOVE: textViewAzimError.setText("  Angle sensor error"); break;
+                case SolarNet.DRIVER_OVERCURRENT: textViewAzimError.setText("  Overcurrent"); break;
+                case SolarNet.DRIVER_NO_CURRENT: textViewAzimError.setText("  No current"); break;
+                case SolarNet.DRIVER_RELOAD: textViewAzimError.setText("  Reboot"); break;
+                case SolarNet.DRIVER_LIMIT_FAIL: textViewAzimError.setText("  Limit switch error"); break;
             }
 
             switch (activity.tracker.errorTilt1){
-                case 0: textViewTilt1Error.setText("  Ok"); break;
-                case 1: textViewTilt1Error.setText("  Angle sensor error"); break;
-                case 2: textViewTilt1Error.setText("  Overcurrent"); break;
-                case 3: textViewTilt1Error.setText("  No current"); break;
-                case 5: textViewTilt1Error.setText("  Reboot"); break;
+                case SolarNet.DRIVER_OK: textViewTilt1Error.setText("  Ok"); break;
+                case SolarNet.DRIVER_NO_MOVE: textViewTilt1Error.setText("  Angle sensor error"); break;
+                case SolarNet.DRIVER_OVERCURRENT: textViewTilt1Error.setText("  Overcurrent"); break;
+                case SolarNet.DRIVER_NO_CURRENT: textViewTilt1Error.setText("  No current"); break;
+                case SolarNet.DRIVER_RELOAD: textViewTilt1Error.setText("  Reboot"); break;
             }
 
             switch (activity.tracker.errorTilt2){
-                case 0: textViewTilt2Error.setText("  Ok"); break;
-                case 1: textViewTilt2Error.setText("  Angle sensor error"); break;
-                case 2: textViewTilt2Error.setText("  Overcurrent"); break;
-                case 3: textViewTilt2Error.setText("  No current"); break;
-                case 5: textViewTilt2Error.setText("  Reboot"); break;
+                case SolarNet.DRIVER_OK: textViewTilt2Error.setText("  Ok"); break;
+                case SolarNet.DRIVER_NO_MOVE: textViewTilt2Error.setText("  Angle sensor error"); break;
+                case SolarNet.DRIVER_OVERCURRENT: textViewTilt2Error.setText("  Overcurrent"); break;
+                case SolarNet.DRIVER_NO_CURRENT: textViewTilt2Error.setText("  No current"); break;
+                case SolarNet.DRIVER_RELOAD: textViewTilt2Error.setText("  Reboot"); break;
             }
 
             // Full opacity marks the jog buttons as usable in mode 201. The click handlers check
             // the mode themselves, so alpha is only a visual hint and does not block clicks.
-            if(activity.tracker.mode == 201){ //Манул мод
+            if(activity.tracker.mode == SolarNet.MANUAL_MODE){ //Манул мод
                 buttonTilt2Down.setImageAlpha(255);
                 buttonTilt2Up.setImageAlpha(255);
                 buttonTilt2Stop.setImageAlpha(255);

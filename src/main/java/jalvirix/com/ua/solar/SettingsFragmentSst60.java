@@ -146,9 +146,9 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
                 // Movement commands are queued only in mode 0xc9, which the refresh shows as
                 // "Manual". In any other mode a press still vibrates but sends nothing.
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 0xc9) {
-                        request = 0x9f;
-                        activity.trackerRequest.move = 0x6b;
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
+                        request = SolarNet.TILT_2_DOWN_REQUEST_EM;
+                        activity.trackerRequest.move = SolarNet.TILT_2_DOWN;
                         activity.requestQueueAdd(request);
                     }
                 } else makeToast("Not connected");
@@ -164,9 +164,9 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
                         .vibrate(VIBRATION_LENGTH);
 
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 0xc9) {
-                        request = 0x9d;
-                        activity.trackerRequest.move = 0x6a;
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
+                        request = SolarNet.TILT_2_UP_REQUEST_EM;
+                        activity.trackerRequest.move = SolarNet.TILT_2_UP;
                         activity.requestQueueAdd(request);
                     }
                 } else makeToast("Not connected");
@@ -182,9 +182,9 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
                         .vibrate(VIBRATION_LENGTH);
 
                 if (activity.tracker.addr > 0) {
-                    if (activity.tracker.mode == 0xc9) {
-                        request = 0xa1;
-                        activity.trackerRequest.move = 0x6c;
+                    if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
+                        request = SolarNet.TILT_2_STOP_REQUEST_EM;
+                        activity.trackerRequest.move = SolarNet.TILT_2_STOP;
                         activity.requestQueueAdd(request);
                     }
                 } else makeToast("Not connected");
@@ -243,7 +243,7 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
             // Integer.valueOf throws NumberFormatException if the address text is empty or not
             // numeric.
             activity.trackerRequest.addr = Integer.valueOf(address);
-            request = 0x65;
+            request = SolarNet.FIND_ADDRESS_REQUEST_EM;
             // Settings use requestQueueSet, while movement uses requestQueueAdd.
             activity.requestQueueSet(request);
 
@@ -278,7 +278,7 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
             activity.trackerRequest.tiltRange2 = 88;
 
             if (activity.tracker.addr > 0) {
-                request = 0x75;
+                request = SolarNet.SAVE_PARAM_REQUEST_EM;
                 activity.requestQueueSet(request);
 
                 activity.percentage = "0";
@@ -309,8 +309,8 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
 
             if (activity.tracker.addr > 0) {
                 switch (mode) {
-                    case 0xc8: {
-                        request = 0x69;
+                    case SolarNet.NORMAL_MODE: {
+                        request = SolarNet.NORMAL_MODE_REQUEST_EM;
                         activity.requestQueueSet(request);
 
                         activity.percentage = "0";
@@ -319,8 +319,8 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
                     }
                     break;
 
-                    case 0xc9: {
-                        request = 0x67;
+                    case SolarNet.MANUAL_MODE: {
+                        request = SolarNet.MANUAL_MODE_REQUEST_EM;
                         activity.requestQueueSet(request);
 
                         activity.percentage = "0";
@@ -329,11 +329,11 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
                     }
                     break;
 
-                    case 0xca: {
+                    case SolarNet.CALIBRATION_MODE: {
                         // 0xfff is the address the refresh shows as "n/a", so calibration is
                         // refused for it.
                         if (activity.tracker.addr != 0xfff) {
-                            request = 0x6b;
+                            request = SolarNet.CALIBRATION_MODE_REQUEST_EM;
                             activity.requestQueueSet(request);
 
                             activity.percentage = "0";
@@ -374,15 +374,15 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
                 // Only 0 and 255 set request to 0x97. Any other value leaves the previous request
                 // in place and still queues it.
                 switch (orient) {
-                    case 0: {
+                    case SolarNet.WEST_ORIENT: {
                         activity.trackerRequest.orientation = orient;
-                        request = 0x97;
+                        request = SolarNet.SET_ORIENTATION_REQUEST;
                         break;
                     }
 
-                    case 255: {
+                    case SolarNet.EAST_ORIENT: {
                         activity.trackerRequest.orientation = orient;
-                        request = 0x97;
+                        request = SolarNet.SET_ORIENTATION_REQUEST;
                         break;
                     }
                 }
@@ -508,7 +508,7 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
         public void handleMessage(Message msg) {
 
             // Clears the pending device switch once this SST-60 screen is running.
-            if (activity.changeDevice.equals("SST-60")) {
+            if (activity.changeDevice.equals(StartActivity.SST_60)) {
                 activity.changeDevice = "";
             }
 
@@ -531,23 +531,23 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
 
                 //Режим
                 switch (activity.tracker.mode) {
-                    case 0xc8: {
+                    case SolarNet.NORMAL_MODE: {
                         textViewMode.setText("Normal".concat("    "));
                     }
                     break;
 
                     // Mode 0xce is shown as "Normal", the same as 0xc8.
-                    case 0xce: {
+                    case SolarNet.UNCALIBRATED_MODE: {
                         textViewMode.setText("Normal".concat("    "));
                     }
                     break;
 
-                    case 0xc9: {
+                    case SolarNet.MANUAL_MODE: {
                         textViewMode.setText("Manual".concat("    "));
                     }
                     break;
 
-                    case 0xca: {
+                    case SolarNet.CALIBRATION_MODE: {
                         textViewMode.setText("Calibration".concat("    "));
                     }
                     break;
@@ -582,7 +582,7 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
 
             //позиция
             if (activity.tracker.positionTilt2 < 90) {
-                if (activity.tracker.orientation == 0) {
+                if (activity.tracker.orientation == SolarNet.WEST_ORIENT) {
                     if (activity.tracker.south == 255) {
                         // Orientation 0 with positionTilt2 = 60 gives 45 - (90 - 60) = 15°.
                         textViewTilt2Pos.setText("  ".concat(Integer.toString(45 - (90 - activity.tracker.positionTilt2)).concat("\u00B0")));
@@ -605,34 +605,34 @@ public class SettingsFragmentSst60 extends Fragment implements AddressFragmentLi
 
             //ошибка
             switch (activity.tracker.errorTilt2) {
-                case 0: {
+                case SolarNet.DRIVER_OK: {
                     textViewTilt2Error.setText("  Ok");
                 }
                 break;
 
-                case 1: {
+                case SolarNet.DRIVER_NO_MOVE: {
                     textViewTilt2Error.setText("  Angle sensor error");
                 }
                 break;
 
-                case 2: {
+                case SolarNet.DRIVER_OVERCURRENT: {
                     textViewTilt2Error.setText("  Overcurrent");
                 }
                 break;
 
-                case 3: {
+                case SolarNet.DRIVER_NO_CURRENT: {
                     textViewTilt2Error.setText("  No current");
                 }
                 break;
 
-                case 5: {
+                case SolarNet.DRIVER_RELOAD: {
                     textViewTilt2Error.setText("  Reboot");
                 }
                 break;
             }
 
             //Если в ручном режиме разрешить кнопки управления
-            if (activity.tracker.mode == 0xc9) {
+            if (activity.tracker.mode == SolarNet.MANUAL_MODE) {
                 buttonTilt2Down.setImageAlpha(255);
                 buttonTilt2Up.setImageAlpha(255);
                 buttonTilt2Stop.setImageAlpha(255);
