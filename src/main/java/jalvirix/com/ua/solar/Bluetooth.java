@@ -720,7 +720,7 @@ public class Bluetooth extends Service
 
                             // Advances by one characteristic size: after the first chunk the
                             // pointer goes 20, 40, 60 and so on.
-                            fragmentPointer += 20;
+                            fragmentPointer += CHARACTERISTIC_RX_SIZE;
 
                             mBluetoothGattCharacteristics.get(CHARACTERISTIC_RX_INDEX).setValue(bufferTx);
                             mBluetoothGatt.writeCharacteristic(mBluetoothGattCharacteristics.get(CHARACTERISTIC_RX_INDEX));
@@ -769,17 +769,17 @@ public class Bluetooth extends Service
                         // come; any other value leaves statusRx unchanged.
                         switch (fragmentation.parseFragment(dataVar, fragmentBufferRx))
                         {
-                            case 0: // error
+                            case Fragmentation.PARSING_ERROR: // error
                                 statusRx = RECEIVE_ERROR;
                                 Log.i(TAG, "RECEIVE ERROR");
                                 break;
 
-                            case 1: // done
+                            case Fragmentation.PARSING_DONE: // done
                                 statusRx = RECEIVE_OK;
                                 Log.i(TAG, "RECEIVE OK");
                             break;
 
-                            case 2: // in progress
+                            case Fragmentation.PARSING_IN_PROGRESS: // in progress
                                 statusRx = RECEIVE_BUSY;
                                 Log.i(TAG, "RECEIVE IN PROGRESS");
                                 break;
@@ -894,14 +894,10 @@ public class Bluetooth extends Service
 
             // bufferTx is only 20 bytes, so the fragmented ping must fit in one characteristic
             // write.
-            fragmentation.makeFragments(bufferTx, data, 16, 0);
+            fragmentation.makeFragments(bufferTx, data, Fragmentation.DATA_SIZE, 0);
 
             mBluetoothGattCharacteristics.get(CHARACTERISTIC_RX_INDEX).setValue(bufferTx);
             mBluetoothGatt.writeCharacteristic(mBluetoothGattCharacteristics.get(CHARACTERISTIC_RX_INDEX));
-            String dataLog = "";
-            for (int i = 0; i < CHARACTERISTIC_RX_SIZE; i++) {
-                dataLog += String.format("%02X", bufferTx[i]);
-            }
 
             statusTx = SEND_BUSY;
             timerWrite = 0;
@@ -923,7 +919,7 @@ public class Bluetooth extends Service
 
     public static final int RECEIVE_WAITING = 7;
 
-    private int statusTx = 0;
+    private int statusTx = SEND_OK;
     private int statusRx = EMPTY;
 
     Fragmentation fragmentation = new Fragmentation();
@@ -953,7 +949,7 @@ public class Bluetooth extends Service
             }
 
             // The first 20 bytes go out below; the next write confirmation starts from offset 20.
-            fragmentPointer = 20;
+            fragmentPointer = CHARACTERISTIC_RX_SIZE;
 
             String dataLog = "";
             for (int i = 0; i < CHARACTERISTIC_RX_SIZE; i++)

@@ -78,7 +78,7 @@ public final class Fragmentation{
                 fragBuffer[CHECKSUM_INDEX + j] ^= fragBuffer[ID_INDEX + j];
                 fragBuffer[CHECKSUM_INDEX + j] ^= fragBuffer[OFFSET_INDEX + j];
 
-                if ((dataSize - position) >= DATA_SIZE) i = 16;
+                if ((dataSize - position) >= DATA_SIZE) i = DATA_SIZE;
                 else i = dataSize - position;
                       //determine max block lenth (up tp 16 byte data)
 
@@ -130,7 +130,7 @@ public final class Fragmentation{
 
                             // Stops with PARSING_ERROR as soon as a byte would fall outside
                             // dataBuffer; bytes before it stay written.
-                            if(dataBuffSize <= fragment[OFFSET_INDEX] + i) return 0; // bufferOverFlow;
+                            if(dataBuffSize <= fragment[OFFSET_INDEX] + i) return PARSING_ERROR; // bufferOverFlow;
 
                             dataBuffer[fragment[OFFSET_INDEX] + i] = fragment[DATA_INDEX + i];//packet reassembling
                         }
