@@ -198,25 +198,25 @@ public class ConfiguratorDevice {
         received.add(code);
         int dest = solarNet.getDestAddr();
         switch (code) {
-            case 22:
-            case 23:
-                if (code == 23) network = be(frame, 3, 4);
-                byte[] pid = frame(124, 0, 0);
+            case SolarNet.PID_READ_REQUEST:
+            case SolarNet.PID_SET_REQUEST:
+                if (code == SolarNet.PID_SET_REQUEST) network = be(frame, 3, 4);
+                byte[] pid = frame(SolarNet.PID_ANSWER_2, 0, 0);
                 put(pid, 1, network, 4);
                 System.arraycopy(serial, 0, pid, 5, 8);
                 return seal(pid);
-            case 162:
-                byte[] status = frame(163, 0xffff, 0xffff);
+            case SolarNet.READ_CONFIGURATOR_REQUEST:
+                byte[] status = frame(SolarNet.READ_CONFIGURATOR_ANSWER, 0xffff, 0xffff);
                 put(status, 5, battery, 2);
                 put(status, 7, network, 4);
                 return seal(status);
-            case 164:
+            case SolarNet.FIND_NEAREST_TRACKER_REQUEST:
                 if (nearest == null) return null;
                 // The builders want a buffer longer than the frame.
                 byte[] found = new byte[38];
                 solarNet.findNearestTrackerAnswer(nearest.node(solarNet, rssi), found);
                 return Arrays.copyOf(found, 37);
-            case 168:
+            case SolarNet.SET_DEVICE_ADDRESS_REQUEST:
                 if (nearest == null) return null;
                 nearest.addr = be(frame, 1, 2);
                 byte[] moved = new byte[7];
@@ -253,21 +253,37 @@ public class ConfiguratorDevice {
     /** Frame sizes (checksum included) of the answers the nodes give. */
     static int size(int code) {
         switch (code) {
-            case 4: case 6: case 8: return 4;
-            case 10: return 5;
-            case 104: case 106: case 108: return 6;
-            case 110: case 152: case 154: return 7;
-            case 14: case 18: return 13;
-            case 2: case 124: return 14;
-            case 114: case 118: return 15;
-            case 102: case 163: return 16;
-            case 150: return 17;
-            case 12: case 30: return 22;
-            case 26: case 28: return 23;
-            case 112: case 130: return 24;
-            case 126: case 128: return 26;
-            case 32: case 34: return 64;
-            case 132: case 134: return 66;
+            case SolarNet.MANUAL_MODE_ANSWER:
+            case SolarNet.NORMAL_MODE_ANSWER:
+            case SolarNet.CALIBRATION_MODE_ANSWER: return 4;
+            case SolarNet.MOVING_CONTROL_ANSWER: return 5;
+            case SolarNet.MANUAL_MODE_ANSWER_EM:
+            case SolarNet.NORMAL_MODE_ANSWER_EM:
+            case SolarNet.CALIBRATION_MODE_ANSWER_EM: return 6;
+            case SolarNet.MOVING_CONTROL_ANSWER_EM:
+            case SolarNet.SET_ORIENTATION_ANSWER:
+            case SolarNet.READ_ORIENTATION_ANSWER: return 7;
+            case SolarNet.CONFIG_PARAM_ANSWER:
+            case SolarNet.SAVE_PARAM_ANSWER: return 13;
+            case SolarNet.FIND_ADDRESS_ANSWER:
+            case SolarNet.PID_ANSWER_2: return 14;
+            case SolarNet.CONFIG_PARAM_ANSWER_EM:
+            case SolarNet.SAVE_PARAM_ANSWER_EM: return 15;
+            case SolarNet.FIND_ADDRESS_ANSWER_EM:
+            case SolarNet.READ_CONFIGURATOR_ANSWER: return 16;
+            case SolarNet.FIND_ADDRESS_SUNLAND_ANSWER: return 17;
+            case SolarNet.WORK_PARAM_ANSWER:
+            case SolarNet.READ_SENSOR_WEATHER_ANSWER: return 22;
+            case SolarNet.SET_SENSOR_SETTINGS_ANSWER:
+            case SolarNet.READ_SENSOR_SETTINGS_ANSWER: return 23;
+            case SolarNet.WORK_PARAM_ANSWER_EM:
+            case SolarNet.READ_SENSOR_WEATHER_ANSWER_EM: return 24;
+            case SolarNet.SET_SENSOR_SETTINGS_ANSWER_EM:
+            case SolarNet.READ_SENSOR_SETTINGS_ANSWER_EM: return 26;
+            case SolarNet.READ_SENSOR_APN_ANSWER:
+            case SolarNet.SET_SENSOR_APN_ANSWER: return 64;
+            case SolarNet.READ_SENSOR_APN_ANSWER_EM:
+            case SolarNet.SET_SENSOR_APN_ANSWER_EM: return 66;
         }
         throw new IllegalArgumentException("no answer " + code);
     }
@@ -279,7 +295,7 @@ public class ConfiguratorDevice {
         if (code < 101) {
             f[1] = (byte) src;
             f[2] = (byte) dst;
-        } else if (code != 124) {
+        } else if (code != SolarNet.PID_ANSWER_2) {
             put(f, 1, src, 2);
             put(f, 3, dst, 2);
         }

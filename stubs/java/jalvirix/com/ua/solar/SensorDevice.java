@@ -68,8 +68,16 @@ public class SensorDevice {
     /** Whether a frame code is one of the sensor's requests. */
     static boolean asks(int code) {
         switch (code) {
-            case 25: case 27: case 29: case 31: case 33:
-            case 125: case 127: case 129: case 131: case 133:
+            case SolarNet.SET_SENSOR_SETTINGS_REQUEST:
+            case SolarNet.READ_SENSOR_SETTINGS_REQUEST:
+            case SolarNet.READ_SENSOR_WEATHER_REQUEST:
+            case SolarNet.READ_SENSOR_APN_REQUEST:
+            case SolarNet.SET_SENSOR_APN_REQUEST:
+            case SolarNet.SET_SENSOR_SETTINGS_REQUEST_EM:
+            case SolarNet.READ_SENSOR_SETTINGS_REQUEST_EM:
+            case SolarNet.READ_SENSOR_WEATHER_REQUEST_EM:
+            case SolarNet.READ_SENSOR_APN_REQUEST_EM:
+            case SolarNet.SET_SENSOR_APN_REQUEST_EM:
                 return true;
         }
         return false;
@@ -81,8 +89,8 @@ public class SensorDevice {
         int from = be(req, 1, 1 + o / 2);
         byte[] f = frame(code + 1, addr, from);
         switch (code) {
-            case 25:
-            case 125:
+            case SolarNet.SET_SENSOR_SETTINGS_REQUEST:
+            case SolarNet.SET_SENSOR_SETTINGS_REQUEST_EM:
                 number = em ? be(req, 5, 2) : req[3];
                 int at = em ? 7 : 4;
                 for (int i = 0; i < 3; i++) date[i] = req[at + i];
@@ -93,9 +101,9 @@ public class SensorDevice {
                 correction = req[at + 16];
                 mode = req[at + 17];
                 settingsProgrammed = true;
-                // the answer carries the stored settings, as 27 does
-            case 27:
-            case 127:
+                // the answer carries the stored settings, as READ_SENSOR_SETTINGS_REQUEST does
+            case SolarNet.READ_SENSOR_SETTINGS_REQUEST:
+            case SolarNet.READ_SENSOR_SETTINGS_REQUEST_EM:
                 at = em ? 7 : 4;
                 if (!settingsProgrammed) {
                     Arrays.fill(f, 3 + o, at + 18, (byte) 0xff);
@@ -110,8 +118,8 @@ public class SensorDevice {
                 f[at + 16] = (byte) correction;
                 f[at + 17] = (byte) mode;
                 return seal(f);
-            case 29:
-            case 129:
+            case SolarNet.READ_SENSOR_WEATHER_REQUEST:
+            case SolarNet.READ_SENSOR_WEATHER_REQUEST_EM:
                 LocalDateTime now = LocalDateTime.now();
                 f[3 + o] = (byte) wind;
                 putLe(f, 4 + o, Float.floatToIntBits(temperature));
@@ -124,15 +132,15 @@ public class SensorDevice {
                 int[] time = {now.getDayOfMonth(), now.getMonthValue(), now.getYear() % 100, now.getHour(), now.getMinute()};
                 for (int i = 0; i < 5; i++) f[16 + o + i] = (byte) time[i];
                 return seal(f);
-            case 33:
-            case 133:
+            case SolarNet.SET_SENSOR_APN_REQUEST:
+            case SolarNet.SET_SENSOR_APN_REQUEST_EM:
                 apn = ascii(req, 3 + o, 40);
                 phone = ascii(req, 43 + o, 16);
                 pin = ascii(req, 59 + o, 4);
                 networkProgrammed = true;
-                // the answer carries the stored values, as 31 does
-            case 31:
-            case 131:
+                // the answer carries the stored values, as READ_SENSOR_APN_REQUEST does
+            case SolarNet.READ_SENSOR_APN_REQUEST:
+            case SolarNet.READ_SENSOR_APN_REQUEST_EM:
                 if (!networkProgrammed) {
                     Arrays.fill(f, 3 + o, 63 + o, (byte) 0xff);
                 } else {

@@ -101,8 +101,8 @@ public class TrackerDevice {
         int from = be(req, 1, 1 + o / 2);
         byte[] f;
         switch (code) {
-            case 1:
-            case 101:
+            case SolarNet.FIND_ADDRESS_REQUEST:
+            case SolarNet.FIND_ADDRESS_REQUEST_EM:
                 if (model.equals("SST-60")) {
                     f = frame(SolarNet.FIND_ADDRESS_SUNLAND_ANSWER, addr, from);
                     ranges(f, 5);
@@ -115,18 +115,21 @@ public class TrackerDevice {
                     f[12 + o] = (byte) mode;
                 }
                 return seal(f);
-            case 3: case 103: return mode(SolarNet.MANUAL_MODE, code, from);
-            case 5: case 105: return mode(SolarNet.NORMAL_MODE, code, from);
-            case 7: case 107: return mode(SolarNet.CALIBRATION_MODE, code, from);
-            case 9:
-            case 109:
+            case SolarNet.MANUAL_MODE_REQUEST:
+            case SolarNet.MANUAL_MODE_REQUEST_EM: return mode(SolarNet.MANUAL_MODE, code, from);
+            case SolarNet.NORMAL_MODE_REQUEST:
+            case SolarNet.NORMAL_MODE_REQUEST_EM: return mode(SolarNet.NORMAL_MODE, code, from);
+            case SolarNet.CALIBRATION_MODE_REQUEST:
+            case SolarNet.CALIBRATION_MODE_REQUEST_EM: return mode(SolarNet.CALIBRATION_MODE, code, from);
+            case SolarNet.MOVING_CONTROL_REQUEST:
+            case SolarNet.MOVING_CONTROL_REQUEST_EM:
                 int move = req[3 + o];
                 if (mode == SolarNet.MANUAL_MODE) move(move);
                 f = frame(code + 1, addr, from);
                 f[3 + o] = (byte) move;
                 return seal(f);
-            case 11:
-            case 111:
+            case SolarNet.WORK_PARAM_REQUEST:
+            case SolarNet.WORK_PARAM_REQUEST_EM:
                 azimuth.step(azimuthRange);
                 tilt1.step(tiltRange1);
                 tilt2.step(tiltRange2);
@@ -135,8 +138,8 @@ public class TrackerDevice {
                 axis(f, 9 + o, tilt1, south);
                 axis(f, 15 + o, tilt2, 0);
                 return seal(f);
-            case 17:
-            case 117:
+            case SolarNet.SAVE_PARAM_REQUEST:
+            case SolarNet.SAVE_PARAM_REQUEST_EM:
                 south = req[3 + o];
                 azimuthRange = be(req, 4 + o, 2);
                 tiltRange1 = req[6 + o];
@@ -146,8 +149,8 @@ public class TrackerDevice {
                 minus2 = req[10 + o];
                 plus2 = req[11 + o];
                 // the answer carries the saved values, as 13 does
-            case 13:
-            case 113:
+            case SolarNet.CONFIG_PARAM_REQUEST:
+            case SolarNet.CONFIG_PARAM_REQUEST_EM:
                 f = frame(code + 1, addr, from);
                 ranges(f, 3 + o);
                 f[7 + o] = (byte) minus1;
@@ -156,9 +159,9 @@ public class TrackerDevice {
                 f[10 + o] = (byte) minus2;
                 f[11 + o] = (byte) plus2;
                 return seal(f);
-            case 151:
+            case SolarNet.SET_ORIENTATION_REQUEST:
                 orientation = req[5];
-            case 153:
+            case SolarNet.READ_ORIENTATION_REQUEST:
                 f = frame(code + 1, addr, from);
                 f[5] = (byte) orientation;
                 return seal(f);
