@@ -614,9 +614,9 @@ public class SettingsFragmentSf46 extends Fragment implements AddressFragmentLis
 
             // Currents come in hundredths of an ampere, for example 235 shows as 2.4 A; Locale.UK
             // keeps a dot as the decimal separator.
-            double curAzim = (double)activity.tracker.currentAzimuth/100.0;
-            double curTilt1 = (double)activity.tracker.currentTilt1/100.0;
-            double curTilt2 = (double)activity.tracker.currentTilt2/100.0;
+            double curAzim = activity.tracker.currentAzimuth/100.0;
+            double curTilt1 = activity.tracker.currentTilt1/100.0;
+            double curTilt2 = activity.tracker.currentTilt2/100.0;
             // Tilt readings of 0.1 A or less are shown as 0.0 to hide noise; azimuth has no such
             // clamp.
             if (curTilt1 <= 0.1)    curTilt1 = 0.0;
