@@ -1135,17 +1135,17 @@ public class StartActivity extends AppCompatActivity implements
             if (bluetooth.isBleConnected() && bluetooth.getStatusRx() == Bluetooth.RECEIVE_OK) {
 
                 int[] buffer;
-                byte[] bufferRow;
-                bufferRow = bluetooth.getBufferRx();
-                buffer = new int[bufferRow.length];
+                byte[] bufferRaw;
+                bufferRaw = bluetooth.getBufferRx();
+                buffer = new int[bufferRaw.length];
                 for (int i = 0; i < buffer.length; i++) {
                     // Java bytes are signed, so values 0x80..0xFF arrive as -128..-1. Adding 256
                     // maps them back to 128..255, so -1 becomes 255 and -56 becomes 200. Every
                     // later comparison against 0xff or 200 relies on this.
-                    if (bufferRow[i] < 0) {
-                        buffer[i] = bufferRow[i] + 256;
+                    if (bufferRaw[i] < 0) {
+                        buffer[i] = bufferRaw[i] + 256;
                     } else {
-                        buffer[i] = bufferRow[i];
+                        buffer[i] = bufferRaw[i];
                     }
                 }
 
