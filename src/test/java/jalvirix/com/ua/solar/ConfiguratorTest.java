@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 2, 3, 4, 5 and 19: connecting to the configurator, its status, the network, the device menu. */
+/** Connecting to the configurator, its status, the network, the device menu. */
 public class ConfiguratorTest extends AppRun {
 
     @Test

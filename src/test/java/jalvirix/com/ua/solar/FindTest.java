@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 
-/** Jobs 16, 17 and 18: finding the nearest tracker, connecting to it, giving it a new address. */
+/** Finding the nearest tracker, connecting to it, giving it a new address. */
 public class FindTest extends AppRun {
 
     private void openFind() throws Exception {

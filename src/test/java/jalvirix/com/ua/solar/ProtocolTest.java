@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.function.ToIntFunction;
 
-/** Job 21: the frames SolarNet builds and parses, and Fragmentation's fragments. */
+/** The frames SolarNet builds and parses, and Fragmentation's fragments. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
 

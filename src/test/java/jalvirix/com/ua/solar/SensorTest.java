@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 13, 14 and 15: the SunEye sensor's settings, readings and network. */
+/** The SunEye sensor's settings, readings and network. */
 public class SensorTest extends AppRun {
 
     private void openSunEye() throws Exception {

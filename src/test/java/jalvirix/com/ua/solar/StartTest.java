@@ -8,7 +8,7 @@ import android.view.Menu;
 
 import org.junit.Test;
 
-/** Jobs 1 and 20: a start refused with Bluetooth off, and the options menu. */
+/** A start refused with Bluetooth off, and the options menu. */
 public class StartTest extends AppRun {
 
     @Test

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 12 and 19: a tracker by its address, its screen, and its commands. */
+/** A tracker by its address, its screen, and its commands. */
 public class TrackerTest extends AppRun {
 
     private void startAndConnect(int address) throws Exception {
